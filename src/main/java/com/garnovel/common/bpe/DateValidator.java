@@ -1,0 +1,39 @@
+package com.garnovel.common.bpe;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Accepts only strings of exactly ten characters that SimpleDateFormat parses as yyyy-MM-dd.
+ */
+class DateValidator implements Validator {
+
+    /**
+     * SimpleDateFormat keeps mutable state, so each thread gets its own instance.
+     */
+    static ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        public SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy-MM-dd");
+        }
+    };
+
+    @Override
+    public boolean validate(Object value) {
+        if (value == null) {
+            return false;
+        }
+        String s = value.toString();
+        // parse(String) can succeed on a matching prefix and ignore trailing text. The length
+        // check rejects such input.
+        if (s.length() != 10) {
+            return false;
+        }
+        try {
+            dateFormat.get().parse(s);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.garnovel.common.bpe.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface FieldMappings {
+
+    // Holds repeated FieldMapping; a lone FieldMapping is stored directly instead.
+    FieldMapping[] value();
+}

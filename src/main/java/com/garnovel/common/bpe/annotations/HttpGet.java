@@ -1,0 +1,29 @@
+package com.garnovel.common.bpe.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface HttpGet {
+
+    // Only value is required; every other attribute has an empty or zero default, since null is
+    // not allowed.
+    String value();
+
+    String contentType() default "";
+
+    String charset() default "";
+
+    String retCodeField() default "";
+
+    String retMsgField() default "";
+
+    int msgId() default 0;
+
+    String[] patterns() default {};
+
+    String codeMapping() default "";
+}

@@ -1,0 +1,16 @@
+package com.garnovel.common.bpe.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface MongoDropCollection {
+
+    // Every attribute is optional, so a bare @MongoDropCollection is valid.
+    String collection() default "";
+
+    int msgId() default 0;
+}

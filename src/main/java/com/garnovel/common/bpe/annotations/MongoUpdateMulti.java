@@ -1,0 +1,20 @@
+package com.garnovel.common.bpe.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface MongoUpdateMulti {
+
+    // Must be given; an omitted query falls back to {}, which matches every document.
+    String doc();
+
+    String query() default "{}";
+
+    String collection() default "";
+
+    int msgId() default 0;
+}

@@ -1,0 +1,30 @@
+package com.garnovel.common.bpe.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 数据库（单个查询）注解
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface SelectOne {
+
+    /**
+     * 定义服务名
+     */
+    String value();
+
+    /**
+     * 是否是动态sql
+     */
+    boolean dynamic() default false;
+
+    /**
+     * 定义错误码
+     */
+    int msgId() default 0;
+}

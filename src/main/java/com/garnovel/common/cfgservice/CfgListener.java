@@ -1,0 +1,8 @@
+package com.garnovel.common.cfgservice;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface CfgListener {
+
+}
