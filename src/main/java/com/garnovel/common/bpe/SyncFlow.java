@@ -46,7 +46,7 @@ public abstract class SyncFlow extends BaseFlow {
    * @return FlowRes
    */
   protected FlowRes invoke(String lookupName, FlowReq req) {
-    List<BaseFlow.InvokeInfo> list = new ArrayList<>();
+    List<InvokeInfo> list = new ArrayList<>();
     list.add(invokeFuture(lookupName, req));
     List<FlowRes> resList = invoke(list);
     // Exactly one call was queued, so the result list holds one element.
@@ -59,7 +59,7 @@ public abstract class SyncFlow extends BaseFlow {
    * @param invokeInfos invokeInfo, contain lookupName and req
    * @return List of FlowRes
    */
-  protected List<FlowRes> invoke(BaseFlow.InvokeInfo... invokeInfos) {
+  protected List<FlowRes> invoke(InvokeInfo... invokeInfos) {
     return invoke(Arrays.asList(invokeInfos));
   }
 
@@ -69,7 +69,7 @@ public abstract class SyncFlow extends BaseFlow {
    * @param invokeInfos invokeInfo, contain lookupName and req
    * @return List of FlowRes
    */
-  public List<FlowRes> invoke(List<BaseFlow.InvokeInfo> invokeInfos) {
+  public List<FlowRes> invoke(List<InvokeInfo> invokeInfos) {
     bpeEngine.setAsync(false);
     CompletableFuture<FlowRes>[] futureList = new CompletableFuture[invokeInfos.size()];
     // One wait covers all calls and is bounded by the largest request timeout. For example,
@@ -77,7 +77,7 @@ public abstract class SyncFlow extends BaseFlow {
     // not block.
     int maxTimeout = 0;
     for (int i = 0; i < invokeInfos.size(); i++) {
-      BaseFlow.InvokeInfo invokeInfo = invokeInfos.get(i);
+      InvokeInfo invokeInfo = invokeInfos.get(i);
       CompletableFuture<FlowRes> resFuture = bpeEngine.invokeOne(false, invokeInfo);
       futureList[i] = resFuture;
       if (invokeInfo.getReq().getTimeout() > maxTimeout) {
