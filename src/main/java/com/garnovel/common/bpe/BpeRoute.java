@@ -12,7 +12,7 @@ public class BpeRoute
 
     Map<String, String> convertResMap;
 
-    String getTargetName()
+    public String getTargetName()
     {
         return targetName;
     }
@@ -20,7 +20,7 @@ public class BpeRoute
     /**
      * convert req: copy each mapped value to its new key name
      */
-    Map<String, Object> convertReq(Map<String, Object> reqMap)
+    public Map<String, Object> convertReq(Map<String, Object> reqMap)
     {
         // With no mapping the caller's own map comes back unchanged.
         if (convertReqMap == null || convertReqMap.size() == 0)
@@ -37,7 +37,7 @@ public class BpeRoute
     /**
      * convert res: copy each mapped value to its new key name
      */
-    Map<String, Object> convertRes(Map<String, Object> resMap)
+    public Map<String, Object> convertRes(Map<String, Object> resMap)
     {
         if (convertResMap == null || convertResMap.size() == 0)
         {

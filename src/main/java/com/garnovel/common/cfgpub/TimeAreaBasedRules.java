@@ -43,7 +43,7 @@ public class TimeAreaBasedRules<T extends TimeAreaBasedRule> {
 		// Times here are epoch seconds, compared against parseTimestamp results.
 		long now = System.currentTimeMillis()/1000;
 		long yesterday = now - 24 * 3600;
-		long last = now + 3 * 24 * 3600 * 1000;
+		long last = now + 3 * 24 * 3600;
 		// last is always a boundary, so at least one slice exists even for an empty rule list.
 		timestamps.add(last);
 		
@@ -228,6 +228,7 @@ public class TimeAreaBasedRules<T extends TimeAreaBasedRule> {
 	}
 	
 	/**
+	 * Circle (type 3) and composite (type 10) fences use their own tests, others their polygons.
 	 * Returns false when lat or lon is missing. Non-numeric values throw NumberFormatException.
 	 */
 	boolean intersects(Condition cond, GeoFence geoFence) {
@@ -239,6 +240,8 @@ public class TimeAreaBasedRules<T extends TimeAreaBasedRule> {
 		}
 		double lat = Double.parseDouble(latStr);
 		double lon = Double.parseDouble(lonStr);
-		return geoFence.contains(lat, lon);
+		int type = geoFence.getGeoFenceType();
+		return type == 3 ? geoFence.containsCircle(lat, lon)
+				: type == 10 ? geoFence.containsComposite(lat, lon) : geoFence.contains(lat, lon);
 	}
 }

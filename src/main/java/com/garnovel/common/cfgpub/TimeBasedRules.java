@@ -23,7 +23,7 @@ public class TimeBasedRules<T extends TimeBasedRule> {
 		TreeSet<Long> timestamps = new TreeSet<>();
 		long now = System.currentTimeMillis()/1000;
 		long yesterday = now - 24 * 3600;
-		long last = now + 3 * 24 * 3600 * 1000;
+		long last = now + 3 * 24 * 3600;
 		timestamps.add(last);
 		
 		for (T t: ruleList) {

@@ -136,9 +136,10 @@ public class ServiceMockImpl implements ServiceMock {
 	}
 
 	/**
-	 * Finds the outermost BpeEngine.receiveMessage frame, then the first reflective
-	 * NativeMethodAccessorImpl frame outside it. The frame just inside that is the method invoked
-	 * by reflection, returned as "class#method".
+	 * Finds the outermost BpeEngine.receiveMessage frame, then the first frame of the JDK's
+	 * reflection (jdk.internal.reflect: NativeMethodAccessorImpl, GeneratedMethodAccessorN once
+	 * JDK 17 inflates a much-called method, DirectMethodHandleAccessor from JDK 18) outside it.
+	 * The frame just inside that is the method invoked by reflection, returned as "class#method".
 	 */
 	String getTestClsName() {
 		StackTraceElement[] stackTrace = new RuntimeException().getStackTrace();
@@ -147,7 +148,7 @@ public class ServiceMockImpl implements ServiceMock {
 			if (e.getClassName().equals(BpeEngine.class.getName()) && e.getMethodName().equals("receiveMessage")) {
 				for (int j = i + 1; j < stackTrace.length; j++) {
 					StackTraceElement e2 = stackTrace[j];
-					if (e2.getClassName().contains("NativeMethodAccessorImpl")) {
+					if (e2.getClassName().startsWith("jdk.internal.reflect.")) {
 						StackTraceElement found = stackTrace[j - 1];
 						return found.getClassName() + "#" + found.getMethodName();
 					}

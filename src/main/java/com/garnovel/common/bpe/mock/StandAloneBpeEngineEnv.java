@@ -28,6 +28,7 @@ import krpc.rpc.util.TypeSafe;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.Profiles;
 
@@ -107,6 +108,14 @@ public class StandAloneBpeEngineEnv {
             env = new SimpleEnv();
         }
         e.setEnvironment(env);
+        // Plugins and the engine get an empty context when the caller has none.
+        if (ctx == null) {
+            GenericApplicationContext emptyCtx = new GenericApplicationContext();
+            emptyCtx.refresh();
+            ctx = emptyCtx;
+        }
+        e.setApplicationContext(ctx);
+        e.init();
 
         BpeLogUtils.addAppender(env);
         loadRefererServiceMetas(rpcApp.getServiceMetas(), env);
