@@ -16,6 +16,9 @@ import com.garnovel.common.debug.DebugTools;
 import com.garnovel.common.envconfig.EnvConfig;
 import com.garnovel.common.envconfig.EnvDumpPlugin;
 import com.garnovel.common.envconfig.EnvGlobal;
+import com.garnovel.common.http.HttpAuditLogInterceptor;
+import com.garnovel.common.http.HttpClientProperties;
+import com.garnovel.common.http.HttpHealthDumpPlugin;
 import com.garnovel.common.http.UrlClient;
 import com.garnovel.common.http.UrlClientHealthDumpPlugin;
 import com.garnovel.common.http.UrlClientProperties;
@@ -29,6 +32,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.ApplicationEvent;
@@ -36,6 +42,8 @@ import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Registers the shared beans. After each context refresh it copies the thresholds and length
@@ -174,10 +182,11 @@ public class AutoConfiguration implements ApplicationListener<ApplicationEvent> 
   
 
   /**
-   * Created only when envconfig.retrier.enabled is true. With globalGitName "demo", the data
-   * directory is "/opt/data/demo".
+   * Created when envconfig.retrier.enabled is true, or when the event bus or the export
+   * annotation, whose beans need it, are on. EnvConfig sets globalGitName from git.name: with
+   * "demo", the data directory is "/opt/data/demo".
    */
-  @ConditionalOnProperty(prefix="envconfig.retrier", value="enabled", matchIfMissing=false)
+  @ConditionalOnExpression("${envconfig.retrier.enabled:false} or ${eventbus.enabled:false} or ${envconfig.exportannotation.enabled:false}")
   @Bean(initMethod="init", destroyMethod="close")
   Retrier retrier() {
     Retrier r = new Retrier();
@@ -279,5 +288,51 @@ public class AutoConfiguration implements ApplicationListener<ApplicationEvent> 
   @ConditionalOnProperty(prefix="envconfig.urlclient", value="enabled", matchIfMissing=false)
   UrlClientHealthDumpPlugin urlClientHealthDumpPlugin() {
     return new UrlClientHealthDumpPlugin();
+  }
+
+  /**
+   * The RestTemplates the bpe rest plugin looks up ("restTemplate" for http, "httpsRestTemplate"
+   * for https URLs) and CfgExportService autowires, each with the audit interceptor, and settings
+   * bound from envconfig.resttemplate.*. Nested, so nothing here is loaded without spring-web.
+   */
+  @Configuration
+  @ConditionalOnClass(name="org.springframework.web.client.RestTemplate")
+  static class RestTemplateConfiguration {
+    @Bean
+    @ConfigurationProperties(prefix="envconfig.resttemplate")
+    @ConditionalOnMissingBean(name="httpClientProperties")
+    HttpClientProperties httpClientProperties() {
+      return new HttpClientProperties();
+    }
+
+    @Bean
+    @ConditionalOnMissingBean(name="restTemplate")
+    RestTemplate restTemplate(HttpClientProperties httpClientProperties) {
+      return newRestTemplate(httpClientProperties);
+    }
+
+    /**
+     * Built like restTemplate: the JDK connection checks certificates and host names with the
+     * platform defaults.
+     */
+    @Bean
+    @ConditionalOnMissingBean(name="httpsRestTemplate")
+    RestTemplate httpsRestTemplate(HttpClientProperties httpClientProperties) {
+      return newRestTemplate(httpClientProperties);
+    }
+
+    @Bean
+    HttpHealthDumpPlugin httpHealthDumpPlugin() {
+      return new HttpHealthDumpPlugin();
+    }
+
+    static RestTemplate newRestTemplate(HttpClientProperties p) {
+      SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
+      factory.setConnectTimeout(p.getConnectTimeout());
+      factory.setReadTimeout(p.getReadTimeout());
+      RestTemplate t = new RestTemplate(factory);
+      t.getInterceptors().add(new HttpAuditLogInterceptor());
+      return t;
+    }
   }
 }

@@ -18,10 +18,11 @@ import org.springframework.context.event.ContextRefreshedEvent;
 
 /**
  * Hands every Druid pool behind each DynamicRoutingDataSource to the DB health plugin once the
- * context has been refreshed.
+ * context has been refreshed. Druid is a condition too: the pools it looks for are Druid's, and the
+ * plugin bean comes from DruidAutoConfiguration, which needs Druid.
  */
 @Configuration
-@ConditionalOnClass(DynamicRoutingDataSource.class)
+@ConditionalOnClass({DynamicRoutingDataSource.class, DruidDataSource.class})
 public class MybatisPlusDynamicDsAutoConfiguration implements ApplicationListener<ApplicationEvent> {
 
     @Override

@@ -18,7 +18,8 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.web.reactive.function.client.WebClient;
 
 @Configuration
-@ConditionalOnClass(WebClient.class)
+// reactor-netty (optional) too: WebClientWrapper's WebClient.create() runs on it
+@ConditionalOnClass(value = WebClient.class, name = "reactor.netty.http.client.HttpClient")
 public class WebClientAutoConfiguration {
     
     /**

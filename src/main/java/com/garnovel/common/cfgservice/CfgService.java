@@ -494,6 +494,10 @@ public class CfgService implements HealthPlugin, DumpPlugin, ApplicationContextA
             }
 
             changedFiles = CfgFileUtils.parseContent(content);
+            if(changedFiles == null) {
+                log.error("content cannot be parsed into config files");
+                return false;
+            }
 
             if(changedFiles.size() != n) {
                 log.error("changed file size not match X-RETURN-FILES in header");

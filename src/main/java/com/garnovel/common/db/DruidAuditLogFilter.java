@@ -365,7 +365,7 @@ public class DruidAuditLogFilter extends FilterAdapter {
         } catch (SQLException e1) {
             VirtualServiceClosure vc = genVirtualServiceClosure(span, sql, e1);
             span.stop(false);
-            log(vc, span, statement, sql, "`", e1);
+            log(vc, span, statement, sql, "", e1);
             throw e1;
         }
     }
@@ -612,7 +612,7 @@ public class DruidAuditLogFilter extends FilterAdapter {
             SqlInfo info = list.get(list.size()-1);
             // Moving stopMicros to now makes the entry's duration include the time spent fetching
             // rows.
-            info.stopMicros = System.nanoTime()/1000;
+            info.stopMicros = AsyncAuditLog.nowTs(null, 0L);
 
             if (info.resParams.isEmpty()) {
                 info.resParams = "rowCount:"+rc;

@@ -33,11 +33,8 @@ public class MyBatisPlus342Interceptor {
     static String getInterfaceName(Object mapperProxy, String clsName) {
         try {
             if (mapperInterfaceField == null) return clsName;
-            // Field h of java.lang.reflect.Proxy holds the invocation handler, here the
-            // MybatisMapperProxy.
-            Field f = mapperProxy.getClass().getSuperclass().getDeclaredField("h");
-            f.setAccessible(true);
-            MybatisMapperProxy fv = (MybatisMapperProxy) f.get(mapperProxy);
+            // The proxy's invocation handler is the MybatisMapperProxy.
+            MybatisMapperProxy fv = (MybatisMapperProxy) java.lang.reflect.Proxy.getInvocationHandler(mapperProxy);
             return ((Class)mapperInterfaceField.get(fv)).getSimpleName();
         } catch (Exception e) {
             return clsName;

@@ -368,8 +368,6 @@ public class UrlClient {
                 out = null;
             }
             UrlResponse res = new UrlResponse();
-            // For statuses of 400 and above, the getInputStream call that follows throws, so send
-            // returns such calls as code 999.
             res.httpCode = conn.getResponseCode();
             res.httpMsg = conn.getResponseMessage();
             Map<String, List<String>> map = conn.getHeaderFields();
@@ -382,7 +380,10 @@ public class UrlClient {
                     }
                 }
             }
-            in = conn.getInputStream();
+            // A status of 400 and above carries its body on the error stream (getInputStream
+            // throws), which is null when the reply has no body.
+            in = res.httpCode < 400 ? conn.getInputStream() : conn.getErrorStream();
+            if (in == null) in = InputStream.nullInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] temp = new byte[1024];
             int n = 0;

@@ -29,6 +29,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.StringUtils;
+import org.springframework.web.reactive.function.client.WebClientResponseException;
 
 import reactor.core.publisher.Mono;
 
@@ -102,8 +103,7 @@ public class WebClientUtilsAspect{
         Span span = Trace.startAsync("HTTP", "SEND");
         TraceContext ctx = Trace.currentContext();
         HttpCallInfo callInfo = new HttpCallInfo();
-        // addListener, getTargetAddrs and logError read this back through instance.get() on this
-        // same thread.
+        // addListener and logError read this back through instance.get() on this same thread.
         HttpCallInfo.instance.set(callInfo);
         try {
             //obtain args
@@ -145,7 +145,7 @@ public class WebClientUtilsAspect{
             VirtualServiceClosure vc = genVirtualServiceClosure(span, callInfo, null, e);
             span.stop(false);
             logError(vc, span, ctx, joinPoint, e);
-            HttpErrorCounter.addErrorCount(getTargetAddrs());
+            HttpErrorCounter.addErrorCount(getTargetAddrs(callInfo));
             throw e;
         }
     }
@@ -176,10 +176,15 @@ public class WebClientUtilsAspect{
             span.stop(true);
             log(vc, span, ctx, callInfo, resData, null);
         }).doOnError(throwable->{
-            VirtualServiceClosure vc = genVirtualServiceClosure(span, callInfo, null, throwable);
+            // A 4xx/5xx reply fails the Mono: it is recorded as the reply it carries.
+            WebClientResponseException we = throwable instanceof WebClientResponseException ? (WebClientResponseException) throwable : null;
+            ResponseEntity<String> resData = we == null ? null : new ResponseEntity<>(we.getResponseBodyAsString(), we.getHeaders(), we.getRawStatusCode());
+            Throwable e = we == null ? throwable : null;
+            VirtualServiceClosure vc = genVirtualServiceClosure(span, callInfo, resData, e);
             Trace.restoreContext(ctx);
             span.stop(false);
-            log(vc, span, ctx, callInfo, null, throwable);
+            HttpErrorCounter.addErrorCount(getTargetAddrs(callInfo));
+            log(vc, span, ctx, callInfo, resData, e);
         });
     }
 
@@ -218,8 +223,7 @@ public class WebClientUtilsAspect{
         return vc;
     }
 
-    String getTargetAddrs() {
-        HttpCallInfo callInfo = HttpCallInfo.instance.get();
+    String getTargetAddrs(HttpCallInfo callInfo) {
         if(callInfo == null) {
             return "unknown";
         }

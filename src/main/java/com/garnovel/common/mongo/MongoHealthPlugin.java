@@ -7,6 +7,7 @@ import com.garnovel.common.envconfig.EnvGlobal;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,8 +59,8 @@ public class MongoHealthPlugin implements HealthPlugin, DumpPlugin {
       lastCheckResultList.set(checkList);
     }
 
-    List<MongoTemplate> templates = null;
-    templates = mongoTemplates.getObject();
+    // none when the service has Spring Data MongoDB on its classpath but declares no template
+    List<MongoTemplate> templates = mongoTemplates.getIfAvailable(Collections::emptyList);
     for (MongoTemplate template : templates) {
       List<ServerAddress> allAddress =
           template.getMongoDbFactory().getLegacyDb().getMongo().getAllAddress();

@@ -245,7 +245,7 @@ public class OssClient {
 		Span span = Trace.startAsync("OSS", "uploadFile");
 		TraceContext ctx = Trace.currentContext();
 		String remoteKey = generateKey(customPath, customFileName, type, provider);
-		List<Object> params = Arrays.asList(file, type, OssTypeEnum.CUSTOM, provider, customPath, customFileName);
+		List<Object> params = Arrays.asList(file, OssTypeEnum.CUSTOM, type, provider, customPath, customFileName);
 		try {
 			Map<String, Object> mockRes = OssMockUtils.mock("uploadFile", params);
 			if (mockRes == null) {
@@ -451,9 +451,11 @@ public class OssClient {
 		String remoteKey = parseRemoteKeyAndRemoveSign(remoteKeyOrUrl);
 		boolean ok = downloadFile(remoteKey, targetFile);
 
-		// The remove runs even if the download failed. The return value reflects only the
-		// download.
-		removeFile(remoteKey);
+		// The object is removed only after a successful download. The return value reflects only
+		// the download.
+		if (ok) {
+			removeFile(remoteKey);
+		}
 
 		return ok;
 	}

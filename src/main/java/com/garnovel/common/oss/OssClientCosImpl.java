@@ -4,7 +4,9 @@ import com.qcloud.cos.COSClient;
 import com.qcloud.cos.ClientConfig;
 import com.qcloud.cos.auth.BasicCOSCredentials;
 import com.qcloud.cos.auth.COSCredentials;
+import com.qcloud.cos.endpoint.UserSpecifiedEndpointBuilder;
 import com.qcloud.cos.http.HttpMethodName;
+import com.qcloud.cos.http.HttpProtocol;
 import com.qcloud.cos.model.COSObject;
 import com.qcloud.cos.model.COSObjectInputStream;
 import com.qcloud.cos.model.GeneratePresignedUrlRequest;
@@ -32,8 +34,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.util.CollectionUtils;
 
 /**
- * A single COSClient built from region and credentials serves all operations, including URL
- * signing.
+ * A single COSClient built from region (or endpoint, when set) and credentials serves all
+ * operations, including URL signing.
  */
 public class OssClientCosImpl implements OssClientProvider{
     
@@ -54,6 +56,12 @@ public class OssClientCosImpl implements OssClientProvider{
         this.region = ossConfig.getRegion();
         COSCredentials cred = new BasicCOSCredentials(accessKey, secretKey);
         ClientConfig clientConfig = new ClientConfig(new Region(region));
+        // An endpoint, "[http[s]://]host[:port]" (the bucket's own), replaces the one the region gives.
+        if (StringUtils.isNotBlank(endpoint)) {
+            String host = endpoint.replaceFirst("^https?://", "");
+            clientConfig.setEndpointBuilder(new UserSpecifiedEndpointBuilder(host, host));
+            clientConfig.setHttpProtocol(endpoint.startsWith("http://") ? HttpProtocol.http : HttpProtocol.https);
+        }
         // Region must be set in the config, and init must run before any other method.
         this.oss = new COSClient(cred, clientConfig);
     }

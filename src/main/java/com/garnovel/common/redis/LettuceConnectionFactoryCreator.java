@@ -1,5 +1,6 @@
 package com.garnovel.common.redis;
 
+import io.lettuce.core.RedisURI;
 import io.lettuce.core.SocketOptions;
 import io.lettuce.core.cluster.ClusterClientOptions;
 import io.lettuce.core.cluster.ClusterTopologyRefreshOptions;
@@ -37,6 +38,8 @@ public class LettuceConnectionFactoryCreator {
                 .validateClusterNodeMembership(cfg.isValidateClusterNodeMembership())
                 .build();
 
+        // Without spring.redis.timeout (null in RedisProperties), Lettuce's own default applies.
+        Duration timeout = cfg.getTimeout() != null ? cfg.getTimeout() : RedisURI.DEFAULT_TIMEOUT_DURATION;
         LettucePoolingClientConfiguration configuration;
         // Without a pool section, the pooling configuration keeps its default pool settings.
         if (cfg.getLettuce().getPool() != null) {
@@ -48,13 +51,13 @@ public class LettuceConnectionFactoryCreator {
             genericObjectPoolConfig.setMaxTotal(cfg.getLettuce().getPool().getMaxActive());
             genericObjectPoolConfig.setMaxWaitMillis(cfg.getLettuce().getPool().getMaxWait().toMillis());
             configuration = LettucePoolingClientConfiguration.builder()
-                    .commandTimeout(cfg.getTimeout())
+                    .commandTimeout(timeout)
                     .poolConfig(genericObjectPoolConfig)
                     .clientOptions(clientOptions)
                     .build();
         } else {
             configuration = LettucePoolingClientConfiguration.builder()
-                    .commandTimeout(cfg.getTimeout())
+                    .commandTimeout(timeout)
                     .clientOptions(clientOptions)
                     .build();
         }

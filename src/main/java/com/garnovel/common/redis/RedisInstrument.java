@@ -46,10 +46,10 @@ public class RedisInstrument {
         if (clientField==null) return null;
 
         try {
-            // A client that is not a RedisClusterClient fails the cast, which is caught, and null
-            // is returned.
-            RedisClusterClient client=(RedisClusterClient) clientField.get(cf);
-            return client;
+            // A standalone factory's client (a RedisClient) has no partitions: null, with no error
+            // logged at every dump.
+            Object client = clientField.get(cf);
+            return client instanceof RedisClusterClient ? (RedisClusterClient) client : null;
         }catch(Exception e) {
             log.error("cannot get LettuceConnectionFactory client field");
             return null;

@@ -45,11 +45,12 @@ public class RedisTemplateHelper {
         byte[] keyBytes = keySerializer.serialize(key);
         RedisConnectionFactory connectionFactory = redisTemplate.getConnectionFactory();
         LettuceConnection connection = null;
+        RedisClusterAsyncCommands<byte[], byte[]> commands = null;
         boolean result;
         try {
             // 通过RedisConnectionUtils直接获取连接，false 非事务的
             connection = (LettuceConnection) RedisConnectionUtils.getConnection(connectionFactory, false);
-            RedisClusterAsyncCommands<byte[], byte[]> commands = connection.getNativeConnection();
+            commands = connection.getNativeConnection();
             // With auto flush off, the n LPOPs are queued and sent together by flushCommands
             // rather than one round trip each.
             commands.setAutoFlushCommands(false);
@@ -57,20 +58,26 @@ public class RedisTemplateHelper {
             RedisFuture<byte[]>[] fs = new RedisFuture[n];
             for(int i=0; i<n; i++) {
                 fs[i] = commands.lpop(keyBytes);
-                // Values are added as replies complete, not when the futures are created.
-                fs[i].thenAccept(valueBytes -> {
-                    if(valueBytes != null) {
-                        String value = (String) valueSerializer.deserialize(valueBytes);
-                        values.add(value);
-                    }
-                });
             }
             // 刷新
             commands.flushCommands();
             // A false result from awaitAll means the wait timed out, which is reported as a
             // TimeoutException below.
             result = LettuceFutures.awaitAll(timeout, TimeUnit.MILLISECONDS, fs);
+            // Values are read once every reply is in, in the order sent: a callback per future
+            // could still be running when awaitAll returns, and its popped value would be lost.
+            for (int i = 0; result && i < n; i++) {
+                byte[] valueBytes = fs[i].toCompletableFuture().join();
+                if (valueBytes != null) {
+                    values.add((String) valueSerializer.deserialize(valueBytes));
+                }
+            }
         } finally {
+            // The native connection is the factory's shared one: auto flush goes back on, or every
+            // later command on it waits unsent.
+            if (commands != null) {
+                commands.setAutoFlushCommands(true);
+            }
             // Released with the same non-transactional flag used to obtain the connection.
             if (connection != null) {
                 RedisConnectionUtils.releaseConnection(connection, connectionFactory, false);
@@ -105,26 +112,34 @@ public class RedisTemplateHelper {
         byte[] keyBytes = keySerializer.serialize(key);
         RedisConnectionFactory connectionFactory = redisTemplate.getConnectionFactory();
         LettuceConnection connection = null;
+        RedisClusterAsyncCommands<byte[], byte[]> commands = null;
         boolean result;
         try {
             // 通过RedisConnectionUtils直接获取连接，false 非事务的
             connection = (LettuceConnection) RedisConnectionUtils.getConnection(connectionFactory, false);
-            RedisClusterAsyncCommands<byte[], byte[]> commands = connection.getNativeConnection();
+            commands = connection.getNativeConnection();
             commands.setAutoFlushCommands(false);
             RedisFuture<byte[]>[] fs = new RedisFuture[n];
             for(int i=0; i<n; i++) {
                 fs[i] = commands.rpop(keyBytes);
-                fs[i].thenAccept(valueBytes -> {
-                    if(valueBytes != null) {
-                        String value = (String) valueSerializer.deserialize(valueBytes);
-                        values.add(value);
-                    }
-                });
             }
             // 刷新
             commands.flushCommands();
             result = LettuceFutures.awaitAll(timeout, TimeUnit.MILLISECONDS, fs);
+            // Values are read once every reply is in, in the order sent: a callback per future
+            // could still be running when awaitAll returns, and its popped value would be lost.
+            for (int i = 0; result && i < n; i++) {
+                byte[] valueBytes = fs[i].toCompletableFuture().join();
+                if (valueBytes != null) {
+                    values.add((String) valueSerializer.deserialize(valueBytes));
+                }
+            }
         } finally {
+            // The native connection is the factory's shared one: auto flush goes back on, or every
+            // later command on it waits unsent.
+            if (commands != null) {
+                commands.setAutoFlushCommands(true);
+            }
             if (connection != null) {
                 RedisConnectionUtils.releaseConnection(connection, connectionFactory, false);
             }

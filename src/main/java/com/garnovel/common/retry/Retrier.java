@@ -223,6 +223,13 @@ public class Retrier implements HasRetryData, BeanFactoryAware, ApplicationListe
   boolean retryTask(Object bean, Method method, RetryTask task) {
     try {
       mapToPbMessage(task); //pb message recover
+      // JSON gives small whole numbers back as Integer; a Long parameter needs its Long again.
+      Class[] paramTypes = method.getParameterTypes();
+      for (int i = 0; i < task.data.length && i < paramTypes.length; i++) {
+        if (task.data[i] instanceof Integer && convertClsName(paramTypes[i].getName()).equals("java.lang.Long")) {
+          task.data[i] = ((Integer) task.data[i]).longValue();
+        }
+      }
     } catch (Exception e) {
       log.error("retry exception", e);
       // Arguments that cannot be rebuilt are logged and the entry is committed, so the task is
@@ -510,6 +517,9 @@ public class Retrier implements HasRetryData, BeanFactoryAware, ApplicationListe
     // Primitive parameters are compared by wrapper name because data holds boxed values. Names
     // must match exactly, so a subclass instance is rejected.
     for (int i = 0; i < task.data.length; ++i) {
+      if (task.data[i] == null && !paramTypes[i].isPrimitive()) {
+        continue;
+      }
       String name1 = convertClsName(paramTypes[i].getName());
       String name2 = task.data[i].getClass().getName();
       if (!name1.equals(name2)) {
@@ -592,7 +602,7 @@ public class Retrier implements HasRetryData, BeanFactoryAware, ApplicationListe
         MessageToMap.parseMessage((Message) o, map);
         map.put("pbMessageCls", o.getClass().getName());
         task.data[i] = map;
-      } else if (isBean(o)) {
+      } else if (o != null && isBean(o)) {
         String json = Json.toJson(o);
         Map<String, Object> map = Json.toMap(json);
         map.put("beanCls", o.getClass().getName());

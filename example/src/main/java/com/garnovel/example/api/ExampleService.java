@@ -9,4 +9,14 @@ public interface ExampleService {
     int echoMsgId = 1;
 
     EchoRes echo(EchoReq req);
+
+    /** Stores a note in MongoDB and answers it as found there (NoteFlow). */
+    int noteMsgId = 2;
+
+    NoteRes note(NoteReq req);
+
+    /** Writes a profile into HBase and answers it as read back (ProfileFlow). */
+    int profileMsgId = 3;
+
+    ProfileRes profile(ProfileReq req);
 }

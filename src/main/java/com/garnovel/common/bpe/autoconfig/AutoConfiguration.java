@@ -19,6 +19,7 @@ import com.garnovel.common.bpe.plugin.WebClientPlugin;
 import com.garnovel.common.bpe.plugin.WebcServicePlugin;
 import com.garnovel.common.bpe.serviceproxy.ServicePostProcessor;
 import com.garnovel.common.envconfig.EnvGlobal;
+import com.garnovel.common.redis.RedisTemplateHelper;
 import com.garnovel.common.retry.Retrier;
 
 import java.util.List;
@@ -186,7 +187,7 @@ public class AutoConfiguration {
         return p;
     }
     @Bean
-    @ConditionalOnClass(name="org.springframework.web.reactive.function.client.WebClient")
+    @ConditionalOnClass(name={"org.springframework.web.reactive.function.client.WebClient", "reactor.netty.http.client.HttpClient"})
     @ConfigurationProperties(prefix = "bpe.webc")
     @ConditionalOnMissingBean(name="webc")
     @ConditionalOnProperty(prefix="bpe.webc", value = "enabled",matchIfMissing = true)
@@ -200,7 +201,7 @@ public class AutoConfiguration {
      * Off unless bpe.webclient.enabled=true, unlike webc. No scan package is set.
      */
     @Bean
-    @ConditionalOnClass(name="org.springframework.web.reactive.function.client.WebClient")
+    @ConditionalOnClass(name={"org.springframework.web.reactive.function.client.WebClient", "reactor.netty.http.client.HttpClient"})
     @ConfigurationProperties(prefix = "bpe.webclient")
     @ConditionalOnMissingBean(name="webclient")
     @ConditionalOnProperty(prefix="bpe.webclient", value = "enabled",matchIfMissing = false)
@@ -217,6 +218,12 @@ public class AutoConfiguration {
         return new RedisServicePlugin();
     }
     @Bean
+    @ConditionalOnClass(name="org.springframework.data.redis.core.RedisTemplate")
+    @ConditionalOnMissingBean
+    RedisTemplateHelper redisTemplateHelper() {
+        return new RedisTemplateHelper();
+    }
+    @Bean
     @ConditionalOnClass(name="org.springframework.kafka.core.KafkaTemplate")
     @ConfigurationProperties(prefix = "bpe.kafka")
     @ConditionalOnMissingBean(name="kafka")
@@ -225,6 +232,7 @@ public class AutoConfiguration {
     }
     @Bean
     @ConditionalOnClass(name="org.apache.hadoop.hbase.client.Table")
+    @ConditionalOnProperty(prefix = "apache.hbase.zookeeper", value = "quorum", matchIfMissing = false)
     @ConfigurationProperties(prefix = "bpe.hbase")
     @ConditionalOnMissingBean(name="hbase")
     HBaseServicePlugin hbase() {

@@ -240,9 +240,9 @@ public abstract class BaseHttpServicePlugin implements ServicePlugin, BeanNameAw
 
     public void loadMappingsInternal() throws IOException {
         // scan must be set before init. Dots become slashes, so "com.a.b" becomes "com/a/b", and
-        // every .class below it is examined.
+        // every .class below it, in every class-path root, is examined.
         String scanPackage = scan.replaceAll("\\.", "/");
-        Resource[] list = ctx.getResources(scanPackage + "/**/*.class");
+        Resource[] list = ctx.getResources("classpath*:" + scanPackage + "/**/*.class");
 
         for (Resource r : list) {
             String url = r.toString();

@@ -672,7 +672,7 @@ public class DbServicePlugin implements ServicePlugin, TransactionSupport, BeanN
 
             ResultSet pkrs = meta.getPrimaryKeys(null, null, tableName);
             while (pkrs.next()) {
-                pks.add(pkrs.getString("COLUMN_NAME"));
+                pks.add(pkrs.getString("COLUMN_NAME").toLowerCase());
             }
 
             for (TableField f : fields) {

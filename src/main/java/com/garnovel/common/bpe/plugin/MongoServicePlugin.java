@@ -440,17 +440,17 @@ public class MongoServicePlugin implements ServicePlugin, BeanNameAware, Applica
             }
             return TypeSafe.anyToString(value, "");
         }
-        private static ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
         private static String formatMongoDate(Object dateValue) {
             if (dateValue == null) {
                 return "null";
             }
             String s = null;
+            // a Date or epoch millis is an instant: written as one, whatever the JVM's time zone
             if (dateValue instanceof Date) {
-                s = dateFormat.get().format((Date) dateValue);
+                return "{\"$date\": " + ((Date) dateValue).getTime() + "}";
             }
             if (dateValue instanceof Long) {
-                s = dateFormat.get().format(new Date((Long) dateValue));
+                return "{\"$date\": " + dateValue + "}";
             }
             if (dateValue instanceof String) {
                 s = (String) dateValue;
@@ -1316,7 +1316,8 @@ public class MongoServicePlugin implements ServicePlugin, BeanNameAware, Applica
                 result = mongoTemplate.upsert(query, update, collectionName);
                 break;
         }
-        return new FlowRes("rowCount", result.getModifiedCount());
+        // an upsert that inserted modified nothing but wrote one document
+        return new FlowRes("rowCount", result.getModifiedCount() + (result.getUpsertedId() != null ? 1 : 0));
     }
 
     private FlowRes doFindById(FlowReq req, MappingData md) {

@@ -69,7 +69,6 @@ public class HbaseAuditLogAspect {
     }
 
     @Pointcut("execution(* *..HbaseTemplate.put(..))" +
-            " || execution(* *..HbaseTemplate.batchPut(..))" +
             " || execution(* *..HbaseTemplate.batchPutForColumn(..))" +
             " || execution(* *..HbaseTemplate.batchPutForRow(..)) ")
     public void  hbasePutAuditLogPointCut(){}
@@ -93,7 +92,7 @@ public class HbaseAuditLogAspect {
     }
 
     /**
-     * batchPut also matches hbasePutAuditLogPointCut, so both advices apply to it.
+     * batchPut is advised here only; hbasePutAuditLogPointCut leaves it out so it is logged once.
      */
     @Pointcut("execution(* *..HbaseTemplate.batchPut(..))")
     public void  hbaseBatchPutAuditLogPointCut(){}
@@ -129,7 +128,7 @@ public class HbaseAuditLogAspect {
         String[] paramNames = ((CodeSignature) joinPoint.getSignature()).getParameterNames();
         for(int i=0; i < paramNames.length; i++){
             // There is no break, so the last parameter named tableName wins.
-            if(paramNames[i].equals("tableName")){
+            if(paramNames[i].equalsIgnoreCase("tableName")){
                 tableName = String.valueOf(args[i]);
             }
         }
