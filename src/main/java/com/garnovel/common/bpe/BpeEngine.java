@@ -185,7 +185,7 @@ public class BpeEngine implements QuickTimerCallback, ApplicationContextAware {
     }
 
     public boolean isAsync() {
-        return asyncFlag.get();
+        return Boolean.TRUE.equals(asyncFlag.get());
     }
 
     public RpcClosure getRpcClosureCtx() {

@@ -64,9 +64,9 @@ public class BpeRouteLoader
         docbf.setExpandEntityReferences(false);
         DocumentBuilder docb = docbf.newDocumentBuilder();
         Document doc = docb.parse(is);
-        // Only direct element children of the first document node are read, and only flow elements
-        // are used.
-        Node root = doc.getChildNodes().item(0);
+        // Only direct element children of the root element are read, and only flow elements are
+        // used.
+        Node root = doc.getDocumentElement();
         NodeList rootChildren = root.getChildNodes();
         for (int i = 0; i < rootChildren.getLength(); i++)
         {

@@ -3,7 +3,8 @@ package com.garnovel.common.bpe;
 import java.text.SimpleDateFormat;
 
 /**
- * Accepts only strings of exactly ten characters that SimpleDateFormat parses as yyyy-MM-dd.
+ * Accepts only strings of exactly ten characters that SimpleDateFormat parses strictly as
+ * yyyy-MM-dd, so 2023-02-29 and 2024-13-01 fail.
  */
 class DateValidator implements Validator {
 
@@ -13,7 +14,9 @@ class DateValidator implements Validator {
     static ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
         @Override
         public SimpleDateFormat initialValue() {
-            return new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+            f.setLenient(false);
+            return f;
         }
     };
 

@@ -152,8 +152,8 @@ public class KafkaMockUtils {
 
 			//创建一些假需要的数据
 			ProducerRecord producerRecord = new ProducerRecord(topic, data);
-			// The fake result uses partition 0 with offsets and sizes of 1, wrapped in a future
-			// that is already completed.
+			// The fake result uses partition 0, offset 2 (base offset 1 plus batch index 1) and sizes
+			// of 1, wrapped in a future that is already completed.
 			TopicPartition topicPartition = new TopicPartition(topic, 0);
 			long timestamp = System.currentTimeMillis();
 			RecordMetadata recordMetadata = new RecordMetadata(topicPartition,

@@ -109,6 +109,6 @@ public class RabbitMqDyeing {
         if (h == null) {
             return "";
         }
-        return TypeSafe.anyToString(h);
+        return h instanceof byte[] ? new String((byte[]) h) : TypeSafe.anyToString(h);
     }
 }

@@ -4,6 +4,7 @@ import com.rabbitmq.client.Address;
 import com.garnovel.common.envconfig.EnvDyeing;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javassist.ClassPool;
@@ -80,8 +81,9 @@ public class RabbitMqInstrument {
             return null;
         }
         try {
-            Address[] s = (Address[]) addressesField.get(cf);
-            return s;
+            // a List<Address> since spring-rabbit 2.1, an array before
+            Object s = addressesField.get(cf);
+            return s instanceof List ? ((List<?>) s).toArray(new Address[0]) : (Address[]) s;
         } catch (Exception e) {
             log.error("cannot get AbstractConnectionFactory addresses field");
             return null;

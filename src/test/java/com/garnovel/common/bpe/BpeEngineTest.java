@@ -5,16 +5,22 @@ import static org.assertj.core.api.Assertions.assertThat;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
+import com.garnovel.common.bpe.plugin.BpeRoutePlugin;
 import com.garnovel.common.bpe.testapp.api.BpeTestService;
 import com.garnovel.common.bpe.testapp.api.PeerService;
 import com.garnovel.common.retry.Retrier;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,11 +34,16 @@ import krpc.rpc.bootstrap.RpcApp;
 import krpc.rpc.impl.RpcServer;
 import krpc.rpc.monitor.proto.RunCmdReq;
 import krpc.rpc.monitor.proto.RunCmdRes;
+import krpc.trace.Trace;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
+import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -60,6 +71,7 @@ import org.springframework.test.context.DynamicPropertySource;
     "bpe.flow.pools[0].maxThreads=1",
     "bpe.flow.pools[0].queueSize=1",
 })
+@Timeout(60)
 class BpeEngineTest extends BpeTestCase4Junit {
 
   @SpringBootConfiguration
@@ -67,6 +79,11 @@ class BpeEngineTest extends BpeTestCase4Junit {
       "org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfiguration",
       "org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration"})
   static class App {
+    @Bean
+    static RoutesFile routesFile() {
+      return new RoutesFile();
+    }
+
     @Bean
     PeerService peerService() {
       return req -> RunCmdRes.newBuilder().setResult("peer " + req.getCmd()).build();
@@ -102,6 +119,42 @@ class BpeEngineTest extends BpeTestCase4Junit {
     }
   }
 
+  /**
+   * Every BPE context of the JVM reads bperoutes.xml at the classpath root and fails on a route to
+   * a service it does not know, so the routes beside this class are put there only until this
+   * context's route plugin has read them.
+   */
+  static class RoutesFile implements BeanFactoryPostProcessor, BeanPostProcessor {
+    final File root;
+
+    RoutesFile() {
+      try {
+        root = new File(BpeEngineTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+      } catch (URISyntaxException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+
+    @Override
+    public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) {
+      File to = new File(root, "bperoutes.xml");
+      try (InputStream in = BpeEngineTest.class.getResourceAsStream("bperoutes.xml")) {
+        Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+      to.deleteOnExit();
+    }
+
+    @Override
+    public Object postProcessAfterInitialization(Object bean, String beanName) {
+      if (bean instanceof BpeRoutePlugin) {
+        new File(root, "bperoutes.xml").delete();
+      }
+      return bean;
+    }
+  }
+
   static final int PORT = freePort();
 
   @DynamicPropertySource
@@ -120,10 +173,15 @@ class BpeEngineTest extends BpeTestCase4Junit {
   @Autowired
   RpcApp rpcApp;
 
-  /** Another engine built in this JVM (standalone test, another context) takes the static slot. */
+  /**
+   * Another engine built in this JVM (standalone test, another context) takes the static slot. A
+   * new trace per test: an async flow still running from an earlier test ends on the trace it
+   * started with, and on a shared one it would count as ended in runFlow's test context.
+   */
   @BeforeEach
-  void thisEngine() {
+  void thisEngineAndANewTrace() {
     BpeEngine.instance = bpeEngine;
+    Trace.clearContext();
   }
 
   RunCmdRes call(int msgId, String cmd, String params) throws Exception {

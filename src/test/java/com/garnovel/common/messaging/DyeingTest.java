@@ -45,11 +45,11 @@ class DyeingTest {
   void topicAndQueueNamesAreDyed() throws Exception {
     try (AuditLines audit = new AuditLines()) {
       kafka.send(TOPIC, "to-dyed-topic").get(10, TimeUnit.SECONDS);
-      assertThat(Received.await(received.kafka, "to-dyed-topic").source).isEqualTo(TOPIC + "_dev");
+      assertThat(Received.await(received.kafka(), "to-dyed-topic").source).isEqualTo(TOPIC + "_dev");
       assertThat(audit.await("KAFKA.send,", "to-dyed-topic")).endsWith(",   topic:" + TOPIC + "^dyeing:dev");
 
       rabbit.convertAndSend("", QUEUE, "to-dyed-queue");
-      assertThat(Received.await(received.rabbit, "to-dyed-queue").source).isEqualTo(QUEUE + "_dev");
+      assertThat(Received.await(received.rabbit(), "to-dyed-queue").source).isEqualTo(QUEUE + "_dev");
       assertThat(audit.await("RABBITMQ.convertandsend,", "to-dyed-queue")).endsWith(",   exchange:^routingKey:" + QUEUE + "^dyeing:dev");
     }
   }

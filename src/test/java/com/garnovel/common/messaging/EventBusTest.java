@@ -4,6 +4,7 @@ import static com.garnovel.common.messaging.MessagingApp.QUEUE;
 import static com.garnovel.common.messaging.MessagingApp.TOPIC;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garnovel.common.envconfig.EnvGlobal;
 import com.garnovel.common.eventbus.EventBus;
 import com.garnovel.common.eventbus.EventBusUtils;
 import com.garnovel.common.eventbus.EventTarget;
@@ -64,13 +65,13 @@ class EventBusTest {
       eventBus.publish(new OrderPaid("1001", k), EventTarget.newKafkaTarget(TOPIC, "key1"));
       eventBus.publish(new OrderPaid("1002", r), EventTarget.newRabbitMqTarget(QUEUE));
 
-      Got kafka = Received.await(received.kafka, k);
+      Got kafka = Received.await(received.kafka(), k);
       assertThat(kafka.body).contains("\"eventCode\":\"1001\"", "\"seq\":\"");
-      assertThat(audit.await("KAFKA.sendbyeventbus.1001,", k)).contains(",   8,   1001,   ", ",   0,   ");
+      assertThat(audit.await("KAFKA.sendbyeventbus.1001,", k)).contains(",   " + (EnvGlobal.globalServiceId * 1000 + 8) + ",   1001,   KAFKA.sendbyeventbus.1001,   0,   ");
 
-      Got rabbit = Received.await(received.rabbit, r);
+      Got rabbit = Received.await(received.rabbit(), r);
       assertThat(rabbit.body).contains("\"eventCode\":\"1002\"");
-      assertThat(audit.await("RABBITMQ.sendbyeventbus.1002,", r)).contains(",   6,   1002,   ", ",   0,   ",
+      assertThat(audit.await("RABBITMQ.sendbyeventbus.1002,", r)).contains(",   " + (EnvGlobal.globalServiceId * 1000 + 6) + ",   1002,   RABBITMQ.sendbyeventbus.1002,   0,   ",
           "exchange:defaultExchange^routingKey:" + QUEUE);
     }
   }
@@ -89,8 +90,8 @@ class EventBusTest {
       assertThat(audit.await("KAFKA.sendbyeventbus.2001,", k)).contains("exception:mock exception: broker refused");
       assertThat(audit.await("RABBITMQ.sendbyeventbus.2002,", r)).contains("exception:mock exception: broker refused");
 
-      Received.await(received.kafka, k);
-      Received.await(received.rabbit, r);
+      Received.await(received.kafka(), k);
+      Received.await(received.rabbit(), r);
       assertThat(System.currentTimeMillis() - t0).isGreaterThanOrEqualTo(900);
       assertThat(audit.await("KAFKA.sendbyeventbus.2001,", k, ",   0,   ")).contains("isRetry:1");
       assertThat(audit.await("RABBITMQ.sendbyeventbus.2002,", r, ",   0,   ")).contains("isRetry:1");

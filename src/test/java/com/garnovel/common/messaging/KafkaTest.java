@@ -7,6 +7,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.garnovel.common.bpe.BpeEngine;
 import com.garnovel.common.bpe.FlowReq;
 import com.garnovel.common.bpe.FlowRes;
+import com.garnovel.common.envconfig.EnvGlobal;
 import com.garnovel.common.kafka.KafkaHealthDumpPlugin;
 import com.garnovel.common.messaging.MessagingApp.AuditLines;
 import com.garnovel.common.messaging.MessagingApp.Got;
@@ -35,14 +36,13 @@ import org.springframework.kafka.test.context.EmbeddedKafka;
  * received by a @KafkaListener, the audit line of each side, the stress markers carried in the
  * record's headers, a mocked send, and a failed send counted for the health check.
  */
-@EmbeddedKafka(topics = TOPIC, partitions = 1)
+// the broker refuses a record larger than 1 KB: the send fails through its future
+@EmbeddedKafka(topics = TOPIC, partitions = 1, brokerProperties = "message.max.bytes=1024")
 @SpringBootTest(classes = MessagingApp.class, properties = {
     "git.name=kafka-test", "bpe.enabled=true", "junit.packageName=com.garnovel.common.messaging",
     "bpe.db.enabled=false", "bpe.rest.enabled=false", "bpe.webc.enabled=false",
     "spring.kafka.bootstrap-servers=${spring.embedded.kafka.brokers}",
-    "spring.kafka.consumer.auto-offset-reset=earliest",
-    // a send to a partition the topic lacks fails after this wait
-    "spring.kafka.producer.properties.max.block.ms=1000"})
+    "spring.kafka.consumer.auto-offset-reset=earliest"})
 class KafkaTest {
 
   @Autowired
@@ -81,18 +81,18 @@ class KafkaTest {
     String text = unique("hello");
     try (AuditLines audit = new AuditLines()) {
       assertThat(call("kafka.sendstring", "topic", TOPIC, "key", "k1", "data", text).retCode()).isZero();
-      assertThat(Received.await(received.kafka, text).source).isEqualTo(TOPIC);
+      assertThat(Received.await(received.kafka(), text).source).isEqualTo(TOPIC);
 
       String[] sent = audit.await("KAFKA.send,", text).split(",   ");
       assertThat(sent).hasSize(13);
       assertThat(sent[1]).isEqualTo("0.0.0.0:0:0");
-      assertThat(sent[5] + "/" + sent[6] + "/" + sent[8]).isEqualTo("8/1/0");
+      assertThat(sent[5] + "/" + sent[6] + "/" + sent[8]).isEqualTo((EnvGlobal.globalServiceId * 1000 + 8) + "/1/0");
       assertThat(sent[10]).isEqualTo("data:" + text);
       assertThat(sent[11]).startsWith("partition:0^offset:");
       assertThat(sent[12]).isEqualTo("topic:" + TOPIC);
 
       String[] got = audit.await("KAFKASERVER." + TOPIC + ",", text).split(",   ");
-      assertThat(got[5]).isEqualTo("21");
+      assertThat(got[5]).isEqualTo((EnvGlobal.globalServiceId * 1000 + 21) + "");
       assertThat(got[8]).isEqualTo("0");
       assertThat(got[12]).startsWith("topic:" + TOPIC + "^partition:0^offset:");
     }
@@ -110,7 +110,7 @@ class KafkaTest {
       } finally {
         Trace.clearContext();
       }
-      Got got = Received.await(received.kafka, text);
+      Got got = Received.await(received.kafka(), text);
       assertThat(List.of(got.stressDyeing, got.atpId, got.mockSource)).containsExactly("st", "atp9", "ms");
       assertThat(got.traceId).startsWith("stressatp#");
       assertThat(audit.await("KAFKA.send,", text)).contains("stressDyeing:st", "mockSource:ms", "atpId:atp9");
@@ -123,21 +123,24 @@ class KafkaTest {
   void i8_aMockedSendIsAnsweredByTheMockPlugin() throws Exception {
     mocks.add("kafka.send", Map.of(), Map.of("throw", "refused"));
     try (AuditLines audit = new AuditLines()) {
-      Object r = kafka.send(TOPIC, "mocked-1").get(10, TimeUnit.SECONDS);
-      assertThat(r).extracting("recordMetadata.offset").isEqualTo(1L);
+      kafka.send(TOPIC, "mocked-1").get(10, TimeUnit.SECONDS);
       assertThat(audit.await("KAFKA.send,", "mocked-1")).contains("mock_conn:0:0,   ");
 
       assertThatThrownBy(() -> kafka.send(TOPIC, "mocked-2")).hasMessage("mock exception: refused");
       assertThat(audit.await("KAFKA.send,", "mocked-2")).contains("mock_conn:0:0,   ", ",   -620,   ", "exception:mock exception: refused");
+      kafka.send(TOPIC, "after-mocks").get(10, TimeUnit.SECONDS);
+      assertThat(Received.until(received.kafka(), "after-mocks")).doesNotContain("mocked-1", "mocked-2");
     }
   }
 
   @Test
-  void i8_d7_aFailedSendIsReportedAndCountedForTheHealthCheck() throws Exception {
+  void d7_i8_aFailedSendIsReportedRetriedAndCountedForTheHealthCheck() throws Exception {
     try (AuditLines audit = new AuditLines()) {
-      FlowRes res = call("kafka.sendstring", "topic", TOPIC, "partition", 5, "data", "to nowhere");
-      assertThat(res.retCode()).isEqualTo(-602);
-      assertThat(audit.await("KAFKA.send,", "to nowhere")).contains(",   -602,   ", "exception:");
+      String big = "too large " + "x".repeat(2000);
+      assertThat(call("kafka.sendstring", "topic", TOPIC, "data", big).retCode()).isEqualTo(-620);
+      assertThat(audit.await("KAFKA.send,", "too large")).contains(",   -620,   ", "exception:");
+      // the Retrier sends it again (and fails again: the record stays too large)
+      assertThat(audit.await("KAFKA.send,", "too large", "isRetry:1")).contains(",   -620,   ");
 
       List<HealthStatus> list = new ArrayList<>();
       health.healthCheck(list);

@@ -33,6 +33,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Primary;
 import org.springframework.kafka.annotation.KafkaListener;
 
 /**
@@ -61,8 +62,13 @@ public class MessagingApp {
     return new Object();
   }
 
+  /**
+   * Primary: with eventbus.enabled the library's AutoConfiguration adds its own "retrier" (in
+   * /opt/data/<git.name>), which the event bus then leaves unused.
+   */
   @Bean(initMethod = "init", destroyMethod = "close")
-  Retrier retrier() throws IOException {
+  @Primary
+  Retrier testRetrier() throws IOException {
     Retrier r = new Retrier();
     r.setDataDir(Files.createTempDirectory("messaging-retrier").toString());
     return r;
@@ -103,9 +109,18 @@ public class MessagingApp {
     }
   }
 
+  /** Proxied for the listener aspects: tests reach its queues through the methods. */
   public static class Received implements DisposableBean {
-    public final BlockingQueue<Got> kafka = new LinkedBlockingQueue<>();
-    public final BlockingQueue<Got> rabbit = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Got> kafka = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Got> rabbit = new LinkedBlockingQueue<>();
+
+    public BlockingQueue<Got> kafka() {
+      return kafka;
+    }
+
+    public BlockingQueue<Got> rabbit() {
+      return rabbit;
+    }
 
     @Autowired
     AmqpAdmin admin;
@@ -130,6 +145,22 @@ public class MessagingApp {
         Got g = q.poll(200, TimeUnit.MILLISECONDS);
         if (g != null && g.body.contains(text)) {
           return g;
+        }
+      }
+      throw new AssertionError("nothing received with " + text);
+    }
+
+    /** The bodies received up to the first that contains the text, within 20 s. */
+    public static List<String> until(BlockingQueue<Got> q, String text) throws InterruptedException {
+      List<String> bodies = new java.util.ArrayList<>();
+      long deadline = System.currentTimeMillis() + 20000;
+      while (System.currentTimeMillis() < deadline) {
+        Got g = q.poll(200, TimeUnit.MILLISECONDS);
+        if (g != null) {
+          bodies.add(g.body);
+          if (g.body.contains(text)) {
+            return bodies;
+          }
         }
       }
       throw new AssertionError("nothing received with " + text);

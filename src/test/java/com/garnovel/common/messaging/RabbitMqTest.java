@@ -7,6 +7,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.garnovel.common.bpe.BpeEngine;
 import com.garnovel.common.bpe.FlowReq;
 import com.garnovel.common.bpe.FlowRes;
+import com.garnovel.common.envconfig.EnvGlobal;
 import com.garnovel.common.messaging.MessagingApp.AuditLines;
 import com.garnovel.common.messaging.MessagingApp.Got;
 import com.garnovel.common.messaging.MessagingApp.Received;
@@ -77,19 +78,19 @@ class RabbitMqTest {
     String id = unique("order");
     try (AuditLines audit = new AuditLines()) {
       assertThat(call("rabbitmq.sendobject", "exchange", "", "routingKey", QUEUE, "data", Map.of("id", id)).retCode()).isZero();
-      Got got = Received.await(received.rabbit, id);
+      Got got = Received.await(received.rabbit(), id);
       assertThat(got.source).isEqualTo(QUEUE);
       assertThat(got.body).isEqualTo("{\"id\":\"" + id + "\"}");
 
       String[] sent = audit.await("RABBITMQ.convertandsend,", id).split(",   ");
       assertThat(sent).hasSize(13);
       assertThat(sent[1]).isEqualTo("0.0.0.0:0:0");
-      assertThat(sent[5] + "/" + sent[8]).isEqualTo("6/0");
+      assertThat(sent[5] + "/" + sent[8]).isEqualTo((EnvGlobal.globalServiceId * 1000 + 6) + "/0");
       assertThat(sent[10]).isEqualTo("message:{\"id\":\"" + id + "\"}");
       assertThat(sent[12]).isEqualTo("exchange:^routingKey:" + QUEUE);
 
       String[] recv = audit.await("RABBITMQSERVER." + QUEUE.toLowerCase() + ",", id).split(",   ");
-      assertThat(recv[5] + "/" + recv[8]).isEqualTo("20/0");
+      assertThat(recv[5] + "/" + recv[8]).isEqualTo((EnvGlobal.globalServiceId * 1000 + 20) + "/0");
       assertThat(recv[12]).startsWith("routingKey:" + QUEUE);
     }
   }
@@ -105,7 +106,7 @@ class RabbitMqTest {
       } finally {
         Trace.clearContext();
       }
-      Got got = Received.await(received.rabbit, text);
+      Got got = Received.await(received.rabbit(), text);
       assertThat(List.of(got.stressDyeing, got.atpId, got.mockSource)).containsExactly("st", "atp9", "ms");
       assertThat(got.traceId).startsWith("stressatp#");
       assertThat(audit.await("RABBITMQ.convertandsend,", text)).contains("stressDyeing:st", "mockSource:ms", "atpId:atp9");
@@ -122,7 +123,7 @@ class RabbitMqTest {
       assertThatThrownBy(() -> rabbit.convertAndSend("", QUEUE, "mocked-2")).hasMessage("mock exception: refused");
       assertThat(audit.await("RABBITMQ.convertandsend,", "mocked-2")).contains(",   -620,   ", "exception:mock exception: refused");
       rabbit.convertAndSend("", QUEUE, "after-mocks");
-      assertThat(Received.await(received.rabbit, "-").body).isEqualTo("after-mocks");
+      assertThat(Received.until(received.rabbit(), "after-mocks")).doesNotContain("mocked-1", "mocked-2");
     }
   }
 

@@ -17,6 +17,9 @@ public class StubsLauncher {
         // HBase: mini cluster, ZooKeeper on 127.0.0.1:2181, the example's table (HbaseStub)
         HbaseStub.start(2181, "example_profile", "d");
 
+        // Kafka: embedded broker on 127.0.0.1:9092, the example's topic (KafkaStub)
+        KafkaStub.start();
+
         System.out.println("stubs launcher: servers started");
         Thread.currentThread().join();
     }

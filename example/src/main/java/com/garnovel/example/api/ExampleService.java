@@ -19,4 +19,9 @@ public interface ExampleService {
     int profileMsgId = 3;
 
     ProfileRes profile(ProfileReq req);
+
+    /** Greets and places an order at the shop service over HTTP, answering both (ShopFlow). */
+    int shopMsgId = 4;
+
+    ShopRes shop(ShopReq req);
 }

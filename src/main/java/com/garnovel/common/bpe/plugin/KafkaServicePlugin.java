@@ -25,6 +25,7 @@ import krpc.common.AlwaysCallerRunsPolicy;
 import krpc.common.Json;
 import krpc.common.NamedThreadFactory;
 import krpc.common.OOMDetector;
+import krpc.common.RetCodes;
 import krpc.rpc.bootstrap.spring.AlarmUtils;
 import krpc.rpc.core.DumpPlugin;
 import krpc.rpc.core.HealthPlugin;
@@ -378,9 +379,17 @@ public class KafkaServicePlugin implements ServicePlugin, BeanNameAware, Applica
         return true;
     }
 
+    /**
+     * Waits for the broker's answer, so a failed send is reported and retried like any failure.
+     */
     private FlowRes checkSendResult(ListenableFuture<SendResult<String, String>> sendFuture) {
-        // todo 需要处理异步发送结果
-        return FlowRes.ok();
+        try {
+            sendFuture.get();
+            return FlowRes.ok();
+        } catch (Exception e) {
+            log.error("kafka send failed", e);
+            return FlowRes.failed(RetCodes.getExceptionRetCode(e));
+        }
     }
 
     static String queueFullPrompt = "bpe kafka queue is full";
