@@ -24,4 +24,9 @@ public interface ExampleService {
     int shopMsgId = 4;
 
     ShopRes shop(ShopReq req);
+
+    /** Served by the route of bperoutes.xml: who becomes name for EchoFlow, message comes back as greeting. */
+    int greetMsgId = 5;
+
+    GreetRes greet(GreetReq req);
 }
