@@ -14,8 +14,6 @@ public class VirtualServiceClosure {
     long timeUsedMicros;
     long responseTimeMicros;
     String traceId = "";
-    boolean stress;
-    boolean atp;
 
     VirtualServiceClosure(boolean isServer, int serviceId, int msgId, String msgName) {
         this.isServer = isServer;
@@ -53,8 +51,6 @@ public class VirtualServiceClosure {
     public void setStressAndAtp(RpcMeta.Trace trace) {
         if (trace != null) {
             this.traceId = trace.getTraceId();
-            this.stress = !trace.getStressDyeing().isEmpty();
-            this.atp = !trace.getAtpId().isEmpty();
         }
     }
 
@@ -88,9 +84,5 @@ public class VirtualServiceClosure {
 
     public String getTraceId() {
         return traceId;
-    }
-
-    public boolean isStress() {
-        return stress;
     }
 }

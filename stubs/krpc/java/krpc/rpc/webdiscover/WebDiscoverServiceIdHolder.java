@@ -7,11 +7,6 @@ public class WebDiscoverServiceIdHolder {
     static final ThreadLocal<Integer> serviceId = new ThreadLocal<>();
     static final ThreadLocal<Integer> msgId = new ThreadLocal<>();
 
-    public static void set(Integer sid, Integer mid) {
-        serviceId.set(sid);
-        msgId.set(mid);
-    }
-
     public static Integer remove() {
         Integer v = serviceId.get();
         serviceId.remove();
