@@ -1,5 +1,6 @@
 package com.garnovel.common.autoconfig;
 
+import com.garnovel.common.hbase.auditlog.HbaseAuditLog4HbaseUtilAspect;
 import com.garnovel.common.hbase.auditlog.HbaseAuditLogAspect;
 import com.garnovel.common.hbase.auditlog.HbaseHealthDumpPlugin;
 import com.garnovel.common.hbase.template.HbaseTemplate;
@@ -69,6 +70,11 @@ public class HbaseAutoConfiguration {
         HbaseAuditLogAspect hbaseAuditLogAspect() {
              return new HbaseAuditLogAspect();
         }
+
+       @Bean
+       HbaseAuditLog4HbaseUtilAspect hbaseAuditLog4HbaseUtilAspect() {
+             return new HbaseAuditLog4HbaseUtilAspect(nodes);
+       }
 
        @Bean
        HbaseHealthDumpPlugin hbaseHealthDumpPlugin() {

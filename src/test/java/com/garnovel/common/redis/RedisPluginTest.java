@@ -142,6 +142,7 @@ class RedisPluginTest {
     assertThat((List<Object>) v(call("redis.sunion", "keys", List.of(a, b)), "values")).hasSize(4);
     assertThat((List<Object>) v(call("redis.sdiff", "keys", List.of(a, b)), "values")).containsExactly("1");
     assertThat(call("redis.sinter", "keys", List.of(a)).retCode()).isEqualTo(-851);
+    assertThat(call("redis.sinterstore", "keys", List.of(a, b)).retCode()).isEqualTo(-851);
     assertThat(v(call("redis.sinterstore", "keys", List.of(a, b), "desKey", k + "si"), "count")).isEqualTo(2L);
     assertThat(v(call("redis.sunionstore", "keys", List.of(a, b), "desKey", k + "su"), "count")).isEqualTo(4L);
     assertThat(v(call("redis.sdiffstore", "keys", List.of(a, b), "desKey", k + "sd"), "count")).isEqualTo(1L);

@@ -947,7 +947,7 @@ public class RedisServicePlugin implements ServicePlugin, BeanNameAware, Applica
     }
 
     private FlowRes commonSetValidate(FlowReq req) {
-        String desKey = req.s("desKey");
+        String desKey = req.ns("desKey");
         List<String> keys = req.nls("keys");
         if (keys.size() < 2 || desKey.isEmpty()) {
             return FlowRes.failed(-851);
