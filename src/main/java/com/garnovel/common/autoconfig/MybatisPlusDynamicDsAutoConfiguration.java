@@ -2,6 +2,7 @@ package com.garnovel.common.autoconfig;
 
 import com.alibaba.druid.pool.DruidDataSource;
 import com.baomidou.dynamic.datasource.DynamicRoutingDataSource;
+import com.baomidou.dynamic.datasource.ds.ItemDataSource;
 import com.garnovel.common.db.DbHealthDumpPlugin;
 
 import java.lang.reflect.Field;
@@ -44,6 +45,10 @@ public class MybatisPlusDynamicDsAutoConfiguration implements ApplicationListene
             // Null means the map could not be read, and that routing source is skipped.
             if (map2 != null) {
                 for (DataSource ds2 : map2.values()) {
+                    // dynamic-datasource keeps each pool it creates behind an ItemDataSource.
+                    if (ds2 instanceof ItemDataSource) {
+                        ds2 = ((ItemDataSource) ds2).getRealDataSource();
+                    }
                     // Only Druid pools are registered; any other DataSource type is skipped.
                     if (ds2 instanceof DruidDataSource) {
                         DruidDataSource ds22 = (DruidDataSource) ds2;

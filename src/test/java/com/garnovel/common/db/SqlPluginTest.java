@@ -8,6 +8,7 @@ import ch.qos.logback.core.read.ListAppender;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.baomidou.dynamic.datasource.DynamicRoutingDataSource;
 import com.baomidou.dynamic.datasource.provider.DynamicDataSourceProvider;
+import com.baomidou.dynamic.datasource.spring.boot.autoconfigure.DynamicDataSourceAutoConfiguration;
 import com.baomidou.mybatisplus.core.MybatisConfiguration;
 import com.baomidou.mybatisplus.core.MybatisSqlSessionFactoryBuilder;
 import com.garnovel.common.auditlog.HealthCheckerPool;
@@ -67,6 +68,7 @@ class SqlPluginTest {
   static final String USER = "garnovel";
   static final String PASSWORD = "garnovel";
   static final String DB = "garnovel_test_" + UUID.randomUUID().toString().substring(0, 8);
+  static final String DB2 = DB + "_2";
   static final String URL = HOST + DB + "?useSSL=false";
 
   static ListAppender<ILoggingEvent> audit = new ListAppender<>();
@@ -78,6 +80,7 @@ class SqlPluginTest {
     try (Connection c = DriverManager.getConnection(HOST + "?useSSL=false", USER, PASSWORD);
          Statement s = c.createStatement()) {
       s.execute("create database " + DB);
+      s.execute("create database " + DB2);
       s.execute("use " + DB);
       s.execute("create table t_note (id bigint auto_increment primary key, name varchar(64) not null, score int not null default 0)");
       s.execute("create table st_t_note like t_note");
@@ -109,6 +112,7 @@ class SqlPluginTest {
     try (Connection c = DriverManager.getConnection(HOST + "?useSSL=false", USER, PASSWORD);
          Statement s = c.createStatement()) {
       s.execute("drop database if exists " + DB);
+      s.execute("drop database if exists " + DB2);
     }
   }
 
@@ -360,6 +364,25 @@ class SqlPluginTest {
           assertThat(health).hasSize(1);
           assertThat(health.get(0).ok).isFalse();
           assertThat(health.get(0).msg).isEqualTo("db connection has error, url=" + HOST + DB);
+        });
+  }
+
+  /** The pools that dynamic-datasource creates from its settings, one per database, reach the dump. */
+  @Test
+  void i4_dumpCoversThePoolsThatDynamicDatasourceCreates() {
+    new ApplicationContextRunner()
+        .withConfiguration(AutoConfigurations.of(DruidAutoConfiguration.class, MybatisPlusDynamicDsAutoConfiguration.class,
+            DynamicDataSourceAutoConfiguration.class))
+        .withBean("healthCheckerPool", HealthCheckerPool.class, QuickHealthCheckerPool::new)
+        .withPropertyValues("spring.datasource.dynamic.primary=one",
+            "spring.datasource.dynamic.datasource.one.url=" + URL,
+            "spring.datasource.dynamic.datasource.two.url=" + HOST + DB2 + "?useSSL=false",
+            "spring.datasource.dynamic.datasource.one.username=" + USER, "spring.datasource.dynamic.datasource.one.password=" + PASSWORD,
+            "spring.datasource.dynamic.datasource.two.username=" + USER, "spring.datasource.dynamic.datasource.two.password=" + PASSWORD)
+        .run(ctx -> {
+          Map<String, Object> dump = new HashMap<>();
+          ctx.getBean(DbHealthDumpPlugin.class).dump(dump);
+          assertThat(dump).containsKeys("db." + DB + "[one].activePeak", "db." + DB2 + "[two].activePeak");
         });
   }
 }
