@@ -9,7 +9,12 @@ import ch.qos.logback.core.read.ListAppender;
 import com.garnovel.common.auditlog.AsyncAuditLogPool;
 import com.garnovel.common.autoconfig.SchedulerAutoConfiguration;
 import com.xxl.job.core.biz.model.ReturnT;
+import com.xxl.job.core.executor.XxlJobExecutor;
+import com.xxl.job.core.executor.impl.XxlJobSpringExecutor;
 import com.xxl.job.core.handler.IJobHandler;
+import com.xxl.job.core.handler.annotation.JobHandler;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
@@ -20,8 +25,10 @@ import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
+/** Job I12: a @JobHandler bean run as the xxl-job executor runs it gets its audit line. */
 class XxlAuditLogListenerAspectTest {
 
+    @JobHandler("demo")
     public static class DemoJobHandler extends IJobHandler {
         @Override
         public ReturnT<String> execute(String param) {
@@ -43,6 +50,18 @@ class XxlAuditLogListenerAspectTest {
         DemoJobHandler demoJobHandler() {
             return new DemoJobHandler();
         }
+
+        /** No admin address: the executor registers the handlers and serves on a free port. */
+        @Bean
+        XxlJobSpringExecutor xxlJobExecutor() throws Exception {
+            XxlJobSpringExecutor executor = new XxlJobSpringExecutor();
+            executor.setAppName("xxl-test");
+            try (ServerSocket s = new ServerSocket(0)) {
+                executor.setPort(s.getLocalPort());
+            }
+            executor.setLogPath(Files.createTempDirectory("xxl-log").toString());
+            return executor;
+        }
     }
 
     @Test
@@ -56,7 +75,7 @@ class XxlAuditLogListenerAspectTest {
                     .withConfiguration(AutoConfigurations.of(AopAutoConfiguration.class, SchedulerAutoConfiguration.class))
                     .withUserConfiguration(JobConfig.class)
                     .run(ctx -> {
-                        IJobHandler handler = ctx.getBean(IJobHandler.class);
+                        IJobHandler handler = XxlJobExecutor.loadJobHandler("demo");
                         assertThat(handler.execute("p1").getContent()).isEqualTo("done-p1");
                         assertThrows(IllegalStateException.class, () -> handler.execute("fail"));
                         List<String> lines = waitForLines(appender, 2);
