@@ -46,9 +46,14 @@ public class RpcAppInitBean implements ApplicationContextAware, InitializingBean
         addIndexed(env, "krpc.referer", "krpc.referers", (name, prefix) ->
                 b.addReferer(name, env.getProperty(prefix + ".timeout", Integer.class, 3000)));
         b.setSelfCheckPort(env.getProperty("krpc.monitor.selfCheckPort", Integer.class, 0));
-        Map<Integer, String> addrs = Binder.get(env).bind("krpc.webdiscover", Bindable.mapOf(Integer.class, String.class))
+        // only the numeric keys are service ids (krpc.webdiscover.enabled is read by the library)
+        Map<String, String> addrs = Binder.get(env).bind("krpc.webdiscover", Bindable.mapOf(String.class, String.class))
                 .orElse(Map.of());
-        addrs.forEach((serviceId, list) -> b.addWebDiscoverAddrs(serviceId, Arrays.asList(list.split(","))));
+        addrs.forEach((key, list) -> {
+            if (key.matches("\\d+")) {
+                b.addWebDiscoverAddrs(Integer.parseInt(key), Arrays.asList(list.split(",")));
+            }
+        });
         DefaultMonitorService.extraJsonLog.setEnabled(env.getProperty("krpc.monitor.enableExtraJsonLog", Boolean.class, false));
         ProfileInfo.setReportAtpLog(env.getProperty("krpc.monitor.reportAtpLog", Boolean.class, false));
         rpcApp = b.build();

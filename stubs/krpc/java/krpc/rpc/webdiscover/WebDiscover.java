@@ -45,11 +45,12 @@ public class WebDiscover {
         return list.get(start);
     }
 
-    public void updateCallResult(int serviceId, String addr, boolean ok) {
-        if (ok) {
-            failed.remove(serviceId + "/" + addr);
-        } else {
+    /** suspend: the address failed or is shutting down; nextAddr skips it until a call to it succeeds. */
+    public void updateCallResult(int serviceId, String addr, boolean suspend) {
+        if (suspend) {
             failed.add(serviceId + "/" + addr);
+        } else {
+            failed.remove(serviceId + "/" + addr);
         }
     }
 }
