@@ -2,9 +2,9 @@ package com.garnovel.common.http;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garnovel.common.cfgservice.CfgApps;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,10 +30,7 @@ class WebDiscoverTest {
 
   @DynamicPropertySource
   static void addresses(DynamicPropertyRegistry registry) throws Exception {
-    int down;
-    try (ServerSocket s = new ServerSocket(0)) {
-      down = s.getLocalPort();
-    }
+    int down = CfgApps.freePort();
     registry.add("krpc.webdiscover.77", () -> "127.0.0.1:" + peer.getAddress().getPort() + ",127.0.0.1:" + down);
   }
 

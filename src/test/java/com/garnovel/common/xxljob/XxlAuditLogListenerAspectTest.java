@@ -8,12 +8,12 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import com.garnovel.common.auditlog.AsyncAuditLogPool;
 import com.garnovel.common.autoconfig.SchedulerAutoConfiguration;
+import com.garnovel.common.cfgservice.CfgApps;
 import com.xxl.job.core.biz.model.ReturnT;
 import com.xxl.job.core.executor.XxlJobExecutor;
 import com.xxl.job.core.executor.impl.XxlJobSpringExecutor;
 import com.xxl.job.core.handler.IJobHandler;
 import com.xxl.job.core.handler.annotation.JobHandler;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -56,9 +56,7 @@ class XxlAuditLogListenerAspectTest {
         XxlJobSpringExecutor xxlJobExecutor() throws Exception {
             XxlJobSpringExecutor executor = new XxlJobSpringExecutor();
             executor.setAppName("xxl-test");
-            try (ServerSocket s = new ServerSocket(0)) {
-                executor.setPort(s.getLocalPort());
-            }
+            executor.setPort(CfgApps.freePort());
             executor.setLogPath(Files.createTempDirectory("xxl-log").toString());
             return executor;
         }
