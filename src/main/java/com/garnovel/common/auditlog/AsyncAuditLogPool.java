@@ -48,24 +48,27 @@ public class AsyncAuditLogPool implements DumpPlugin, HealthPlugin {
   @Deprecated
   public static void asyncLog(final org.slf4j.Logger logger, String s) {
     // Before init or after close, the line is dropped without any error.
-    if (instance == null) {
+    AsyncAuditLogPool p = instance;
+    if (p == null) {
       return;
     }
-    instance.write(logger, s, false);
+    p.write(logger, s, false);
   }
 
   public static void asyncLog(final org.slf4j.Logger logger, String s, boolean isServer) {
-    if (instance == null) {
+    AsyncAuditLogPool p = instance;
+    if (p == null) {
       return;
     }
-    instance.write(logger, s, isServer);
+    p.write(logger, s, isServer);
   }
 
   public static void asyncLog(final org.slf4j.Logger logger, String s, boolean isServer, boolean isStress, boolean hasAtpId) {
-    if (instance == null) {
+    AsyncAuditLogPool p = instance;
+    if (p == null) {
       return;
     }
-    instance.write(logger, s, isServer, isStress, hasAtpId);
+    p.write(logger, s, isServer, isStress, hasAtpId);
   }
 
   /**
@@ -108,13 +111,14 @@ public class AsyncAuditLogPool implements DumpPlugin, HealthPlugin {
   private int timeout = 1000;
 
   public void write(final org.slf4j.Logger logger, String s, boolean isServer, boolean isStress, boolean hasAtpId) {
-    if (asycAuditLogPool == null) {
+    final ThreadPoolExecutor pool = asycAuditLogPool;
+    if (pool == null) {
       return;
     }
     // Microsecond submit time, used to measure how long the task waits in the queue.
     final long t1 = System.nanoTime() / 1000;
     final long callerThreadId = Thread.currentThread().getId();
-    asycAuditLogPool.execute(new Runnable() {
+    pool.execute(new Runnable() {
       @Override
       public void run() {
         long threadId = Thread.currentThread().getId();
@@ -122,7 +126,7 @@ public class AsyncAuditLogPool implements DumpPlugin, HealthPlugin {
         // threads are full. That case is counted as a lost line instead of being logged.
         if (threadId == callerThreadId) {
           // The rejection policy also handles rejections during shutdown; those are not counted.
-          if (!asycAuditLogPool.isShutdown()) {//防止在关闭时累加误报
+          if (!pool.isShutdown()) {//防止在关闭时累加误报
             queueFullErrorCount.incrementAndGet();
           }
           return;//类似但不完全是callerRun
@@ -149,7 +153,8 @@ public class AsyncAuditLogPool implements DumpPlugin, HealthPlugin {
   }
 
   public void write(final org.slf4j.Logger logger, String s, boolean isServer) {
-    if (asycAuditLogPool == null) {
+    final ThreadPoolExecutor pool = asycAuditLogPool;
+    if (pool == null) {
       return;
     }
     // Flags are read on the caller thread, so the worker logs with the caller's values rather than
@@ -158,12 +163,12 @@ public class AsyncAuditLogPool implements DumpPlugin, HealthPlugin {
     final boolean hasAtpId = Trace.hasAtpId();
     final long t1 = System.nanoTime() / 1000;
     final long callerThreadId = Thread.currentThread().getId();
-    asycAuditLogPool.execute(new Runnable() {
+    pool.execute(new Runnable() {
       @Override
       public void run() {
         long threadId = Thread.currentThread().getId();
         if (threadId == callerThreadId) {
-          if (!asycAuditLogPool.isShutdown()) {//防止在关闭时累加误报
+          if (!pool.isShutdown()) {//防止在关闭时累加误报
             queueFullErrorCount.incrementAndGet();
           }
           return;//类似但不完全是callerRun
