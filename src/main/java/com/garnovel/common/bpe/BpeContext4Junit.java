@@ -90,21 +90,17 @@ public class BpeContext4Junit {
         return map.cv(key);
     }
 
-    public void addVar(String lookupName, String key, Object v) {
+    public synchronized void addVar(String lookupName, String key, Object v) {
         // Copied so later changes made by the flow do not alter what was recorded.
         v = cloneObj(v);
 
         lookupName = lookupName.toLowerCase();
-        FlowMap m = (FlowMap) info.get(lookupName + "#var");
-        if (m == null) {
-            m = new FlowMap();
-            info.put(lookupName + "#var", m);
-        }
+        FlowMap m = (FlowMap) info.computeIfAbsent(lookupName + "#var", k -> new FlowMap());
 
         m.values().put(key, v);
     }
 
-    public void addInvoke(String lookupName, FlowReq req, FlowRes res) {
+    public synchronized void addInvoke(String lookupName, FlowReq req, FlowRes res) {
         req = cloneReq(req);
         res = cloneRes(res);
 
