@@ -320,10 +320,15 @@ public class BpeEngine implements QuickTimerCallback, ApplicationContextAware {
 
         // fromOutside is true, so invokeOne adds no engine timer for this call.
         CompletableFuture<FlowRes> resFuture = invokeOne(true, new InvokeInfo(lookupName, flowReq, true));
-        resFuture.thenAccept(res -> {
+        resFuture.whenComplete((res0, ex) -> {
             // The callback may run on another thread, so the RPC context is restored before the
             // reply is built and sent.
             closure.restoreContext();
+            FlowRes res = res0;
+            if (ex != null) {
+                log.error("exception", ex);
+                res = FlowRes.failed(-820);  // 调用异常
+            }
             Message resMessage = MapToMessage.toMessage(resBuilder, res.data().values());
             closure.done(resMessage);
         });
