@@ -1,5 +1,6 @@
 package com.garnovel.common.bpe;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 /**
@@ -26,14 +27,14 @@ class DateValidator implements Validator {
             return false;
         }
         String s = value.toString();
-        // parse(String) can succeed on a matching prefix and ignore trailing text. The length
-        // check rejects such input.
+        // parse(String) can succeed on a matching prefix and ignore trailing text. Requiring
+        // the parse to consume the whole string rejects such input.
         if (s.length() != 10) {
             return false;
         }
         try {
-            dateFormat.get().parse(s);
-            return true;
+            ParsePosition pos = new ParsePosition(0);
+            return dateFormat.get().parse(s, pos) != null && pos.getIndex() == s.length();
         } catch (Exception e) {
             return false;
         }
