@@ -564,9 +564,6 @@ public class FlowServicePlugin implements ServicePlugin, BeanNameAware, HealthPl
             OOMDetector.detectOomException(e);
             log.error("exception in callAsync", e);
             FlowRes res = FlowRes.failed(-820);
-            if (!inRetry) {
-                submitRetry(lookupName, flowReq, res.retCode());
-            }
             future.complete(res);
         }
     }
