@@ -60,7 +60,7 @@ public class TransactionInstrument {
       // Classes that are not SyncFlows are loaded unchanged.
       return Class.forName(clsName);
     }
-    CtMethod[] methods = ctClass.getMethods();
+    CtMethod[] methods = ctClass.getDeclaredMethods();
     boolean changed = false;
     for (CtMethod method : methods) {
       Object[] annotations = method.getAnnotations();
