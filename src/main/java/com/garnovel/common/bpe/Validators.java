@@ -22,6 +22,6 @@ class Validators {
         if (lower.startsWith("emptyorarrlen:")) {
             return new EmptyOrArrlenValidator(word.substring("emptyorarrlen:".length()));
         }
-        return new PatternValidator(rule);
+        return new PatternValidator(word);
     }
 }
