@@ -72,11 +72,15 @@ public class AutoConfiguration {
      */
     void findPackageName(Environment environment) {
         Class mainCls = deduceMainApplicationClass();
-        String mainClsName = mainCls.getName();
-        int p = mainClsName.lastIndexOf(".");
-        packageName = mainClsName.substring(0, p);
-        if (packageName.contains("junit")) {
-            inJunit = true;
+        int p;
+        if (mainCls != null) {
+            String mainClsName = mainCls.getName();
+            p = mainClsName.lastIndexOf(".");
+            packageName = mainClsName.substring(0, p);
+            inJunit = packageName.contains("junit");
+        }
+        // With no launched class on the stack, the package comes from the same settings.
+        if (mainCls == null || inJunit) {
             String s;
             s = environment.getProperty("junit.packageName");
             if (s != null) {
