@@ -205,7 +205,7 @@ public class ExprDataProvider implements Expr.DataProvider {
     Object getArrayObject(Object obj, String arrayIndex) {
         // A non-numeric index maps to -1 and is rejected.
         int n = TypeSafe.anyToInt(arrayIndex, -1);
-        if (n == -1) {
+        if (n < 0) {
             logError("array index is not valid");
             return null;
         }
