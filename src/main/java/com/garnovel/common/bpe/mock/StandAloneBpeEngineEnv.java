@@ -120,6 +120,9 @@ public class StandAloneBpeEngineEnv {
         BpeLogUtils.addAppender(env);
         loadRefererServiceMetas(rpcApp.getServiceMetas(), env);
         String packageName = getPackageName(env);
+        if (packageName == null) {
+            throw new RuntimeException("package name cannot be found, please define junit.packageName in aplication.properties ");
+        }
         Retrier r = new Retrier();
         // Retry data is kept under "/opt/data/" plus the global git name.
         r.setDataDir("/opt/data/" + EnvGlobal.globalGitName);
