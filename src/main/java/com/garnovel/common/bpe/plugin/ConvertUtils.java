@@ -3,6 +3,7 @@ package com.garnovel.common.bpe.plugin;
 import com.garnovel.common.bpe.FlowMap;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import krpc.rpc.util.TypeSafe;
 
@@ -11,6 +12,30 @@ class ConvertUtils {
   private static int offset = 'A' - 'a';
 
   private static String[] attackKeys = "script ,exec ,select ,update ,delete ,insert ,create ,alter ,drop ,truncate ".split(",");
+
+  private static final Pattern unquotedValuePattern = Pattern.compile(
+      "^\\s*(-?[\\w.]+(\\s+(?i:asc|desc))?(\\s*,\\s*-?[\\w.]+(\\s+(?i:asc|desc))?)*)?\\s*$");
+
+  private static String replaceHolder(String sql, String holder, Object v, String vs) {
+    StringBuilder b = new StringBuilder();
+    int from = 0;
+    int quotes = 0;
+    int pos;
+    while ((pos = sql.indexOf(holder, from)) >= 0) {
+      for (int i = from; i < pos; i++) {
+        if (sql.charAt(i) == '\'') {
+          quotes++;
+        }
+      }
+      if (quotes % 2 == 0 && !(v instanceof Number) && !unquotedValuePattern.matcher(vs).matches()) {
+        throw new IllegalArgumentException("invalid value for placeholder " + holder);
+      }
+      b.append(sql, from, pos).append(vs);
+      from = pos + holder.length();
+    }
+    b.append(sql.substring(from));
+    return b.toString();
+  }
 
   public static String toCamelCase(String s) {
       if (s.indexOf("_") < 0) {
@@ -60,15 +85,18 @@ class ConvertUtils {
       int idx = 0;
       for (String name : replaceHolderNames) {
         Object v = req.v(name);
+        boolean fromRequest = true;
         if (v == null || v.toString().isEmpty()) {
           String defaultValue = defaultValues.get(idx);
           if (defaultValue != null) {
             v = defaultValue;
+            fromRequest = false;
           }
         }
         String vs = escapeValue(v);
 
-        sql = sql.replace("${" + name + "}", vs);
+        // Only a request value is checked; a default is the SQL's own text.
+        sql = fromRequest ? replaceHolder(sql, "${" + name + "}", v, vs) : sql.replace("${" + name + "}", vs);
         idx++;
       }
     }
