@@ -177,6 +177,16 @@ class SqlPluginTest {
   }
 
   @Test
+  void d1_bracketWithTwoValuesAndAnUnquotedReplaceValue() {
+    for (int i = 1; i <= 3; i++) {
+      call("noteDao.insert", "name", "rg-" + i, "score", i);
+    }
+    assertThat(names(call("noteDao.range", "prefix", "rg-%", "lo", 2, "hi", 2))).containsExactly("rg-2");
+    assertThat(names(call("noteDao.range", "prefix", "rg-%", "min", "3"))).containsExactly("rg-3");
+    assertThat(call("noteDao.range", "prefix", "rg-%", "min", "4 or 1=1").retCode()).isEqualTo(-820);
+  }
+
+  @Test
   void d1_updateAndDelete() {
     call("noteDao.insert", "name", "ud-1");
     assertThat(call("noteDao.update", "name", "ud-1", "score", 9).i("rowCount")).isEqualTo(1);

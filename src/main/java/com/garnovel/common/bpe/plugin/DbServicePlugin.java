@@ -700,6 +700,7 @@ public class DbServicePlugin implements ServicePlugin, TransactionSupport, BeanN
             conn = null;
             return fields;
         } catch (Exception e) {
+            log.error("cannot load table define, tableName=" + tableName, e);
             return null;
         } finally {
             if (conn != null) {
@@ -918,7 +919,6 @@ public class DbServicePlugin implements ServicePlugin, TransactionSupport, BeanN
             } catch (Exception e) {
                 ok = false;
             }
-            pool = null;
             log.info("db pool stopped, stop result={}", ok);
         }
     }
@@ -1527,17 +1527,30 @@ public class DbServicePlugin implements ServicePlugin, TransactionSupport, BeanN
                     }
                 }
 
-                String sv = TypeSafe.anyToString(r.v);
-                if (sv == null || sv.isEmpty() || (ed.dynamicValues != null && ed.dynamicValues.contains(sv))) {
-                    lastp = r.end + 1;
+                int j = i + 1;
+                while (j < rs.size() && rs.get(j).found && rs.get(j).start == r.start) {
+                    j++;
+                }
+                boolean skip = false;
+                for (int k = i; k < j; k++) {
+                    String sv = TypeSafe.anyToString(rs.get(k).v);
+                    if (sv == null || sv.isEmpty() || (ed.dynamicValues != null && ed.dynamicValues.contains(sv))) {
+                        skip = true;
+                    }
+                }
+                lastp = r.end + 1;
+                if (skip) {
+                    i = j - 1;
                     continue;
                 }
 
                 String part = sql.substring(r.start + 1, r.end);
                 b.append(part);
 
-                values.add(r.v);
-                lastp = r.end + 1;
+                for (int k = i; k < j; k++) {
+                    values.add(rs.get(k).v);
+                }
+                i = j - 1;
             } else {
                 String part = sql.substring(lastp, r.p + 1);
                 b.append(part);
@@ -1564,7 +1577,7 @@ public class DbServicePlugin implements ServicePlugin, TransactionSupport, BeanN
         r.p = p;
         r.start = sql.lastIndexOf("[", p);
         r.end = sql.indexOf("]", p);
-        r.found = (r.start >= lastp) && r.start >= 0 && r.end >= 0;
+        r.found = r.start >= 0 && r.end >= 0 && sql.lastIndexOf("]", p) < r.start;
         return r;
     }
 

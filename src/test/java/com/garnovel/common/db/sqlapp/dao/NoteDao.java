@@ -21,6 +21,9 @@ public interface NoteDao {
   @Select(value = "select id, name, score from t_note where 1 = 1 [and name like #prefix] [and score >= #minScore] order by id", dynamic = true)
   FlowRes find(FlowReq req);
 
+  @Select(value = "select id, name, score from t_note where name like #prefix [and score >= #lo and score <= #hi] and score >= ${min:0} order by id", dynamic = true)
+  FlowRes range(FlowReq req);
+
   @SelectOne("select id, name, score from t_note where id = #id")
   FlowRes get(FlowReq req);
 
