@@ -132,7 +132,6 @@ public class HBaseServicePlugin implements ServicePlugin, BeanNameAware, Applica
                 ok = pool.awaitTermination(5, TimeUnit.SECONDS);
             } catch (Exception e) {
             }
-            pool = null;
             log.info("hbase pool stopped, stop result={}", ok);
         }
     }
@@ -332,6 +331,9 @@ public class HBaseServicePlugin implements ServicePlugin, BeanNameAware, Applica
 
         }
         List<Map<String, Map<String, String>>> res = hbaseTemplate.find(tableName,scan, (r, rowNum) -> processScanRow(r));
+        if (pageSize > 0 && res != null && res.size() > pageSize) {
+            res = res.subList(0, pageSize);
+        }
 
         List<Map<String,Object>> rows = new ArrayList<>();
         for (Map<String, Map<String, String>> tempMap : res) {
