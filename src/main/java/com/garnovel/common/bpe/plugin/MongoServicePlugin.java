@@ -436,9 +436,14 @@ public class MongoServicePlugin implements ServicePlugin, BeanNameAware, Applica
 
         String getReplaceValue(Object value, String defaultValue, String type) {
             if ((value == null || value.toString().isEmpty()) && defaultValue != null) {
-                value = defaultValue;
+                return defaultValue;
             }
-            return TypeSafe.anyToString(value, "");
+            String s = TypeSafe.anyToString(value, "");
+            // A request value goes into the query text as it is: only a number or a plain name is taken.
+            if (!(value instanceof Number) && !s.matches("-?[\\w.]*")) {
+                throw new RuntimeException("invalid value for placeholder, value=" + s);
+            }
+            return s;
         }
         private static String formatMongoDate(Object dateValue) {
             if (dateValue == null) {
@@ -453,7 +458,7 @@ public class MongoServicePlugin implements ServicePlugin, BeanNameAware, Applica
                 return "{\"$date\": " + dateValue + "}";
             }
             if (dateValue instanceof String) {
-                s = (String) dateValue;
+                s = ((String) dateValue).replace("\\", "\\\\").replace("\"", "\\\"");
             }
             if ( s != null) {
                 if (s.length() == 10) {
@@ -478,6 +483,8 @@ public class MongoServicePlugin implements ServicePlugin, BeanNameAware, Applica
                     return String.valueOf(value);
                 } else if (value instanceof String) {
                     type = "string";
+                } else if (value instanceof Boolean) {
+                    type = "boolean";
                 } else if (value instanceof Date) {
                     type = "datetime";
                 } else if (value instanceof Map) {
@@ -505,7 +512,7 @@ public class MongoServicePlugin implements ServicePlugin, BeanNameAware, Applica
                 case "array":
                     return Json.toJson(FlowMap.unwrapObject(value));
                 case "objectid":
-                    return "ObjectId(\"" + value.toString() + "\")";
+                    return "ObjectId(\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
                 case "datetime":
                     return formatMongoDate(value);
                 case "string":
@@ -566,6 +573,13 @@ public class MongoServicePlugin implements ServicePlugin, BeanNameAware, Applica
             for (int i = 0; i < ed.values.size(); i++) {
                 int p = sql.indexOf(SEP, lastp);
                 BracketCheckResult r = inBrackets(sql, lastp, p);
+                BracketCheckResult prev = rs.isEmpty() ? null : rs.get(rs.size() - 1);
+                if (!r.found && prev != null && prev.found && p < prev.end) {
+                    //same bracket as the previous placeholder
+                    r.start = prev.start;
+                    r.end = prev.end;
+                    r.found = true;
+                }
                 r.v = ed.values.get(i);
                 r.nvt = ed.placeholders.get(i);
                 rs.add(r);
@@ -586,20 +600,28 @@ public class MongoServicePlugin implements ServicePlugin, BeanNameAware, Applica
                         String part = sql.substring(lastp, r.start);
                         b.append(part);
                     }
-                    String sv = TypeSafe.anyToString(r.v);
-                    if (sv == null || sv.isEmpty()) {
-                        //bracket need to removed
-                        lastp = r.end + 1;
-                    } else if (ed.dynamicValues != null && ed.dynamicValues.contains(sv)) {
-                        //bracket need to removed
-                        lastp = r.end + 1;
-                    } else {
+                    int j = i;
+                    boolean keep = true;
+                    for (; j < rs.size() && rs.get(j).found && rs.get(j).start == r.start; j++) {
+                        String sv = TypeSafe.anyToString(rs.get(j).v);
+                        if (sv == null || sv.isEmpty()) {
+                            //bracket need to removed
+                            keep = false;
+                        } else if (ed.dynamicValues != null && ed.dynamicValues.contains(sv)) {
+                            //bracket need to removed
+                            keep = false;
+                        }
+                    }
+                    if (keep) {
                         String part = sql.substring(r.start + 1, r.end);
                         b.append(part);
-                        values.add(r.v);
-                        placeholders.add(r.nvt);
-                        lastp = r.end + 1;
+                        for (int k = i; k < j; k++) {
+                            values.add(rs.get(k).v);
+                            placeholders.add(rs.get(k).nvt);
+                        }
                     }
+                    lastp = r.end + 1;
+                    i = j - 1;
                 } else {
                     String part = sql.substring(lastp, r.p + 1);
                     b.append(part);
@@ -967,7 +989,6 @@ public class MongoServicePlugin implements ServicePlugin, BeanNameAware, Applica
             } catch (Exception e) {
                 ok = false;
             }
-            pool = null;
             log.info("mongo pool stopped, stop result={}", ok);
         }
     }
