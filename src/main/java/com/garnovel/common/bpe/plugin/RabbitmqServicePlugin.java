@@ -152,13 +152,20 @@ public class RabbitmqServicePlugin implements ServicePlugin, BeanNameAware, Appl
     TraceContext traceContext = Trace.currentContext();
     long t1 = System.nanoTime() / 1000;
     long callerThreadId = Thread.currentThread().getId();
-    pool.execute(() -> {
+    ThreadPoolExecutor executor = pool;
+    if (executor == null) {
+      FlowRes res = FlowRes.failed(-622);
+      submitRetry(lookupName, req, res.retCode());
+      future.complete(res);
+      return future;
+    }
+    executor.execute(() -> {
       // Running on the caller thread means the task was rejected:
       // the queue is full or the pool is shutting down
       long threadId = Thread.currentThread().getId();
       if (threadId == callerThreadId) {
         int retCode;
-        if(!pool.isShutdown()) {
+        if(!executor.isShutdown()) {
           queueFullErrorCount.incrementAndGet();
           retCode = -823;
         } else {
