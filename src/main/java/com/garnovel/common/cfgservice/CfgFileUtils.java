@@ -156,8 +156,8 @@ public class CfgFileUtils {
 	}
 
 	/**
-	 * Keyed by "base-" and keeps the greatest name by string order, so "app-9.yaml" beats
-	 * "app-10.yaml".
+	 * Keyed by "base-" and keeps the greatest version, compared as numbers when both are numeric,
+	 * so "app-10.yaml" beats "app-9.yaml".
 	 */
 	private static void addTo(String filename, Map<String, String> allFileNames) {
 
@@ -171,11 +171,24 @@ public class CfgFileUtils {
 		}
 
 		// new file is old
-		if (filename.compareTo(v) <= 0) {
+		if (compareFilename(filename, v) <= 0) {
 			return;
 		}
 
 		allFileNames.put(prefix, filename);
+	}
+
+	private static int compareFilename(String a, String b) {
+		try {
+			return Long.compare(Long.parseLong(versionOf(a)), Long.parseLong(versionOf(b)));
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
+	}
+
+	private static String versionOf(String filename) {
+		String v = filename.substring(filename.indexOf('-') + 1);
+		return v.endsWith(yamlSuffix) ? v.substring(0, v.length() - yamlSuffix.length()) : v;
 	}
 
 	/**
@@ -236,7 +249,7 @@ public class CfgFileUtils {
 		}
 
 		// new file is old
-		if (filename.compareTo(v.filename) <= 0) {
+		if (compareFilename(filename, v.filename) <= 0) {
 			return;
 		}
 
