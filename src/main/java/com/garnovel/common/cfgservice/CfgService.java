@@ -677,7 +677,7 @@ public class CfgService implements HealthPlugin, DumpPlugin, ApplicationContextA
 
     boolean loadFromLocalChanged(List<CfgFile> changedFiles) {
         if(hasTimeBasedConfig) {
-            initSchedulerTimeBased();
+            return loadFromLocalAll();
         }
 
         String changedNames = changedFiles.stream().map(f -> f.basename).collect(Collectors.joining(","));
@@ -1006,7 +1006,7 @@ public class CfgService implements HealthPlugin, DumpPlugin, ApplicationContextA
          */
         this.baseNames = b.toString();
 
-        return true;
+        return !nameSet.isEmpty();
     }
 
     boolean notifyListener(List<CfgFile> files, String now) {
@@ -1223,7 +1223,12 @@ public class CfgService implements HealthPlugin, DumpPlugin, ApplicationContextA
                 }
                 schedulerTimeBased = null;
 
-                triggerTimeTimeBased.clear();
+                lock.lock();
+                try {
+                    triggerTimeTimeBased.clear();
+                } finally {
+                    lock.unlock();
+                }
             }
 
             /**
