@@ -158,7 +158,12 @@ public class CfgExportService implements HealthPlugin, DumpPlugin, ApplicationCo
 
     public void close() {
         // Empty means init returned before the scheduler existed, so scheduler would be null.
-        if (exportInfos.size() == 0) return;
+        if (exportInfos.size() == 0) {
+            if (httpClient != null) {
+                httpClient.close();
+            }
+            return;
+        }
         try {
             scheduler.shutdown();
         } catch (Exception e) {
@@ -369,7 +374,7 @@ public class CfgExportService implements HealthPlugin, DumpPlugin, ApplicationCo
     }
 
     //询问服务端需要导出的配置，导出并上传
-    private void check() {
+    private synchronized void check() {
         if (sleepMillisBeforeReload > 0) {
             try {
                 Thread.sleep(sleepMillisBeforeReload);
@@ -480,18 +485,21 @@ public class CfgExportService implements HealthPlugin, DumpPlugin, ApplicationCo
                     jf.disable(YAMLGenerator.Feature.WRITE_DOC_START_MARKER);
                     ObjectMapper mapper = new ObjectMapper(jf);
                     BufferedWriter fileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(absolutePath), "UTF-8"));
-                    if (list.size() == 0) {
-                        fileWriter.append(mapper.writeValueAsString(list));
-                    } else {
-                        // Each element is serialized as its own one-item list, so the file holds
-                        // one block entry per element, in list order.
-                        for (int i = 0; i < list.size(); i++) {
-                            List objects = new ArrayList<>();
-                            objects.add(list.get(i));
-                            fileWriter.append(mapper.writeValueAsString(objects));
+                    try {
+                        if (list.size() == 0) {
+                            fileWriter.append(mapper.writeValueAsString(list));
+                        } else {
+                            // Each element is serialized as its own one-item list, so the file holds
+                            // one block entry per element, in list order.
+                            for (int i = 0; i < list.size(); i++) {
+                                List objects = new ArrayList<>();
+                                objects.add(list.get(i));
+                                fileWriter.append(mapper.writeValueAsString(objects));
+                            }
                         }
+                    } finally {
+                        fileWriter.close();
                     }
-                    fileWriter.close();
                     long t7 = System.currentTimeMillis();
                     time.append("generate file time-" + (t7 - t6) + "ms,");
                     //上传    filename参数为生成的yaml文件
@@ -570,9 +578,6 @@ public class CfgExportService implements HealthPlugin, DumpPlugin, ApplicationCo
                         log.error("upload file {} error,invalid filename {}", file.getAbsolutePath(), filename);
                         return -1;
                     }
-                    // Each successful upload clears the error clock; check() may set it again if
-                    // another name fails in the same run.
-                    lastErrorTime = 0;
                     log.info("upload file {} success,filename {}", file.getAbsolutePath(), filename);
                     //delete old file。禁止删除配置文件夹
                     for (File file1 : new File(cfgExportDir).listFiles()) {
