@@ -76,7 +76,7 @@ public class DbInstrument {
         if (p1 >= 0) {
             int p2 = url.indexOf("/", p1 + 2);
             if (p2 >= 0) {
-                return url.substring(p1 + 2, p2);
+                return url.substring(p2 + 1);
             }
             p2 = url.indexOf("?", p1 + 2);
             if (p2 >= 0) {
@@ -103,6 +103,7 @@ public class DbInstrument {
                 // step or initDriver.
                 doInstrumentInternal();
             } catch (Exception e) {
+                log.error("cannot instrument mybatis MapperProxy", e);
             }
 
             if (mybatisPlus342Existed()) {
