@@ -79,7 +79,12 @@ public class DruidAuditLogFilter extends FilterAdapter {
         AuditInfo auditInfo = thAuditInfo.get();
         if (auditInfo != null) {
             auditInfo.tranLevel++;
-            return super.dataSource_getConnection(chain, dataSource, maxWaitMillis);
+            try {
+                return super.dataSource_getConnection(chain, dataSource, maxWaitMillis);
+            } catch (SQLException e) {
+                auditInfo.tranLevel--;
+                throw e;
+            }
         } else {
             Span span = Trace.startAsync("DB", "TRANS");
             auditInfo = new AuditInfo(span);
@@ -536,18 +541,30 @@ public class DruidAuditLogFilter extends FilterAdapter {
                 return ok;
             }
 
-            // The result set is taken to belong to the most recently recorded statement, which is
-            // the last entry in tranInfo.
+            // The result set is matched to the latest tranInfo entry recorded for its own statement.
             List<SqlInfo> list = thAuditInfo.get().tranInfo;
             if (list == null || list.size() == 0) {
                 return ok;
             }
-            SqlInfo info = list.get(list.size() -1);
+            SqlInfo info = findSqlInfo(list, resultSet);
+            if (info == null) {
+                return ok;
+            }
             info.resParams = "data:" + curRowData(resultSet);
         } catch (Exception e) {
             log.error("next result exception");
         }
         return ok;
+    }
+
+    private SqlInfo findSqlInfo(List<SqlInfo> list, ResultSetProxy resultSet) {
+        StatementProxy stmt = resultSet.getStatementProxy();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (list.get(i).statement == stmt) {
+                return list.get(i);
+            }
+        }
+        return null;
     }
 
     String curRowData(ResultSetProxy resultSet) throws SQLException {
@@ -609,7 +626,10 @@ public class DruidAuditLogFilter extends FilterAdapter {
             if (list.size() == 0) {
                 return;
             }
-            SqlInfo info = list.get(list.size()-1);
+            SqlInfo info = findSqlInfo(list, resultSet);
+            if (info == null) {
+                return;
+            }
             // Moving stopMicros to now makes the entry's duration include the time spent fetching
             // rows.
             info.stopMicros = AsyncAuditLog.nowTs(null, 0L);
@@ -788,6 +808,7 @@ public class DruidAuditLogFilter extends FilterAdapter {
         String reqParams;
         String resParams;
         String connId;
+        StatementProxy statement;
 
         VirtualServiceClosure vc;
     }
@@ -822,6 +843,7 @@ public class DruidAuditLogFilter extends FilterAdapter {
         sqlInfo.reqParams = genReqParams(statement, sql);
         sqlInfo.resParams = genResParams(statement, sql, rc, throwable);
         sqlInfo.vc = vc;
+        sqlInfo.statement = statement;
 
         List<SqlInfo> list = thAuditInfo.get().tranInfo;
 
