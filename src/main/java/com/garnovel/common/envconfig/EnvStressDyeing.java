@@ -22,7 +22,7 @@ public class EnvStressDyeing {
 	
 	/**
 	 * The marker is prefixed, not suffixed: "orders" under "st" becomes "st_orders". Any value
-	 * that already starts with the marker is returned as it is.
+	 * that already starts with the marker and underscore is returned as it is.
 	 */
 	public static <T> T dyeing(T value)
 	{
@@ -31,7 +31,7 @@ public class EnvStressDyeing {
 		String strValue = (String)value;
 		String stressDyeing = Trace.currentStressDyeing();
 		if (stressDyeing.isEmpty()) return value;
-		if (strValue.startsWith(stressDyeing)) return (T)strValue;
+		if (strValue.startsWith(stressDyeing + "_")) return (T)strValue;
 		
 		return (T)(stressDyeing + "_" + strValue);
 	}

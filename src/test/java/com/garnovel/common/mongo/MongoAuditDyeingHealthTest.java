@@ -91,6 +91,7 @@ class MongoAuditDyeingHealthTest {
     try {
       template.insert(new DyedOrder("S1"));
       template.insert(new Document("order_no", "S2"), "named_orders");
+      template.insert(new Document("order_no", "S3"), "stock_orders");
       assertThat(template.find(new Query(), DyedOrder.class)).extracting(o -> o.orderNo).containsExactly("S1");
     } finally {
       Trace.clearContext();
@@ -98,6 +99,7 @@ class MongoAuditDyeingHealthTest {
     try {
       assertThat(template.getCollection("st_dyed_orders").countDocuments()).isEqualTo(1);
       assertThat(template.getCollection("st_named_orders").countDocuments()).isEqualTo(1);
+      assertThat(template.getCollection("st_stock_orders").countDocuments()).isEqualTo(1);
       assertThat(template.collectionExists("dyed_orders")).isFalse();
       assertThat(template.collectionExists("named_orders")).isFalse();
       assertThat(awaitLine(audit, "MONGO.dyed_orders.insert,")).contains(",   collectionName:dyed_orders");
