@@ -507,13 +507,15 @@ public class VirtualServiceMapping {
 
     public static HttpParseInfo getHttpParseInfo(URI uri) {
     	//没有任何自定义配置, 马上快速退出 
-    	if (restMappings.size() == 0) {
+    	if (!isHttpEnabled()) {
     		return null;
     	}
     	
 
     	String path = uri.getPath().toLowerCase();
-    	for (RestMapping r : restMappings) {
+    	List<RestMapping> allMappings = new ArrayList<>(restMappings);
+    	allMappings.addAll(remoteRestMappings);
+    	for (RestMapping r : allMappings) {
     		if (path.contains(r.path)) {
     			HttpParseInfo hpi = new HttpParseInfo();
     			hpi.parserType = r.parserType;  
@@ -856,10 +858,14 @@ public class VirtualServiceMapping {
 			return;
 		}
 		Yaml yaml = new Yaml();
-		Object yamlCfg = yaml.load(is);
+		Object yamlCfg;
 		try {
-			is.close();
-		} catch (Exception e) {}
+			yamlCfg = yaml.load(is);
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {}
+		}
     	
 		if(!(yamlCfg instanceof Map)) {
 			throw new RuntimeException("invalid " + mappingFile + ", yaml not a map");
