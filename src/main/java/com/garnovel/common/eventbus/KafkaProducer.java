@@ -151,6 +151,9 @@ public class KafkaProducer implements AbstractProducer, BeanNameAware, DumpPlugi
 		if(mt.key==null){
 			mt.key="";
 		}
+		final String ftopic = mt.topic;
+		final String fpartition = mt.partition;
+		final String fkey = mt.key;
 		
 		// 记下 trace context
 		final TraceContext traceContext = Trace.currentContext();
@@ -162,7 +165,7 @@ public class KafkaProducer implements AbstractProducer, BeanNameAware, DumpPlugi
 			
 			// 线程池已满、由调用线程执行时，不发送，直接放入 retry manager
 			if(threadId == callerThreadId) {
-				doRetry(mt.topic, mt.partition, fts, mt.key, eventStr);
+				doRetry(ftopic, fpartition, fts, fkey, eventStr);
 				return;
 			}
 				
@@ -176,15 +179,15 @@ public class KafkaProducer implements AbstractProducer, BeanNameAware, DumpPlugi
 
 			// With timeout 1000 ms, a wait of 1,000,000 microseconds or more goes to retry.
 			if(tt < this.timeout*1000 && !this.shutdownFlag) {
-				int retCode = send(mt.topic, mt.partition, fts, mt.key, eventStr);
+				int retCode = send(ftopic, fpartition, fts, fkey, eventStr);
 				if(retCode != 0) {
-					doRetry(mt.topic, mt.partition, fts, mt.key, eventStr);
+					doRetry(ftopic, fpartition, fts, fkey, eventStr);
 				}
 				return;
 			}
 			
 			// 如果发送时已经延误超过设定的超时控制，就认为可能阻塞了，直接把事件放入 retry manager
-			doRetry(mt.topic, mt.partition, fts, mt.key, eventStr);
+			doRetry(ftopic, fpartition, fts, fkey, eventStr);
 		});
 	}
 
@@ -223,6 +226,9 @@ public class KafkaProducer implements AbstractProducer, BeanNameAware, DumpPlugi
 		if(mt.key==null){
 			mt.key="";
 		}
+		final String ftopic = mt.topic;
+		final String fpartition = mt.partition;
+		final String fkey = mt.key;
 		
 		// 记下 trace context
 		final TraceContext traceContext = Trace.currentContext();
@@ -234,7 +240,7 @@ public class KafkaProducer implements AbstractProducer, BeanNameAware, DumpPlugi
 			
 			// 线程池已满、由调用线程执行时，不发送，直接放入 retry manager
 			if(threadId == callerThreadId) {
-				doRetry(mt.topic, mt.partition, fts, mt.key, eventStr);
+				doRetry(ftopic, fpartition, fts, fkey, eventStr);
 				return;
 			}
 				
@@ -247,15 +253,15 @@ public class KafkaProducer implements AbstractProducer, BeanNameAware, DumpPlugi
 			}
 
 			if(tt < this.timeout*1000 && !this.shutdownFlag) {
-				int retCode = send(mt.topic, mt.partition, fts, mt.key, eventStr);
+				int retCode = send(ftopic, fpartition, fts, fkey, eventStr);
 				if(retCode != 0) {
-					doRetry(mt.topic, mt.partition, fts, mt.key, eventStr);
+					doRetry(ftopic, fpartition, fts, fkey, eventStr);
 				}
 				return;
 			}
 			
 			// 如果发送时已经延误超过设定的超时控制，就认为可能阻塞了，直接把事件放入 retry manager
-			doRetry(mt.topic, mt.partition, fts, mt.key, eventStr);
+			doRetry(ftopic, fpartition, fts, fkey, eventStr);
 		});
 	}
 
