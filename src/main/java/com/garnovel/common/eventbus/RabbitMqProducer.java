@@ -232,6 +232,10 @@ public class RabbitMqProducer implements AbstractProducer, BeanNameAware, DumpPl
         String eventStr = Json.toJson(event);
         // Without a routing key the queue name is used as the key.
         String routingKey = isEmpty(mt.routingKey) ? mt.queue : mt.routingKey;
+        String exchangeType = mt.exchangeType;
+        String exchange = mt.exchange;
+        String queue = mt.queue;
+        String autoBind = mt.isAutoBind() ? "1" : "0";
         final String correlationId = event.correlationId;
         final TraceContext traceContext = Trace.currentContext();
         long t1 = System.nanoTime() / 1000; // start = entrance of publish
@@ -243,7 +247,7 @@ public class RabbitMqProducer implements AbstractProducer, BeanNameAware, DumpPl
             // the rejection handler ran it inline; it is handed to the retrier so the caller never
             // blocks on a broker round trip.
             if (threadId == callerThreadId) {
-                doRetry(eventStr, mt.exchangeType, mt.exchange, mt.queue, routingKey, correlationId, mt.isAutoBind() ? "1" : "0");
+                doRetry(eventStr, exchangeType, exchange, queue, routingKey, correlationId, autoBind);
                 return;
             }
             long tt = System.nanoTime() / 1000 - t1;
@@ -260,12 +264,12 @@ public class RabbitMqProducer implements AbstractProducer, BeanNameAware, DumpPl
             // 1,000,000 µs. Events that waited longer, or that start after close() set
             // shutdownFlag, skip the direct send and go to the retrier.
             if (tt >= timeout * 1000L || shutdownFlag) {
-                doRetry(eventStr, mt.exchangeType, mt.exchange, mt.queue, routingKey, correlationId, mt.isAutoBind() ? "1" : "0");
+                doRetry(eventStr, exchangeType, exchange, queue, routingKey, correlationId, autoBind);
                 return;
             }
-            int retCode = send(eventStr, mt.exchangeType, mt.exchange, mt.queue, routingKey, correlationId, mt.isAutoBind() ? "1" : "0");
+            int retCode = send(eventStr, exchangeType, exchange, queue, routingKey, correlationId, autoBind);
             if (retCode != 0) {
-                doRetry(eventStr, mt.exchangeType, mt.exchange, mt.queue, routingKey, correlationId, mt.isAutoBind() ? "1" : "0");
+                doRetry(eventStr, exchangeType, exchange, queue, routingKey, correlationId, autoBind);
             }
         });
     }
@@ -294,6 +298,10 @@ public class RabbitMqProducer implements AbstractProducer, BeanNameAware, DumpPl
         }
         String eventStr = Json.toJson(map);
         String routingKey = isEmpty(mt.routingKey) ? mt.queue : mt.routingKey;
+        String exchangeType = mt.exchangeType;
+        String exchange = mt.exchange;
+        String queue = mt.queue;
+        String autoBind = mt.isAutoBind() ? "1" : "0";
         final TraceContext traceContext = Trace.currentContext();
         long t1 = System.nanoTime() / 1000; // start = entrance of publish
         long callerThreadId = Thread.currentThread().getId();
@@ -301,7 +309,7 @@ public class RabbitMqProducer implements AbstractProducer, BeanNameAware, DumpPl
         threadPoolExecutor.execute(() -> {
             long threadId = Thread.currentThread().getId();
             if (threadId == callerThreadId) {
-                doRetry(eventStr, mt.exchangeType, mt.exchange, mt.queue, routingKey, correlationId, mt.isAutoBind() ? "1" : "0");
+                doRetry(eventStr, exchangeType, exchange, queue, routingKey, correlationId, autoBind);
                 return;
             }
             long tt = System.nanoTime() / 1000 - t1;
@@ -312,12 +320,12 @@ public class RabbitMqProducer implements AbstractProducer, BeanNameAware, DumpPl
                 Trace.clearContext();
             }
             if (tt >= timeout * 1000L || shutdownFlag) {
-                doRetry(eventStr, mt.exchangeType, mt.exchange, mt.queue, routingKey, correlationId, mt.isAutoBind() ? "1" : "0");
+                doRetry(eventStr, exchangeType, exchange, queue, routingKey, correlationId, autoBind);
                 return;
             }
-            int retCode = send(eventStr, mt.exchangeType, mt.exchange, mt.queue, routingKey, correlationId, mt.isAutoBind() ? "1" : "0");
+            int retCode = send(eventStr, exchangeType, exchange, queue, routingKey, correlationId, autoBind);
             if (retCode != 0) {
-                doRetry(eventStr, mt.exchangeType, mt.exchange, mt.queue, routingKey, correlationId, mt.isAutoBind() ? "1" : "0");
+                doRetry(eventStr, exchangeType, exchange, queue, routingKey, correlationId, autoBind);
             }
         });
     }
@@ -382,43 +390,47 @@ public class RabbitMqProducer implements AbstractProducer, BeanNameAware, DumpPl
 
         // 自动重连
         if (!connection.isOpen()) {
-            bindingMap.clear(); // 如果连接断开，必须清除binding缓存，因为要重新声明交换机和队列
-            Connection brokenConn = connection;
-            connection = connectionFactory.createConnection();
-            closeConnection(brokenConn);
+            synchronized (this) {
+                if (!connection.isOpen()) {
+                    bindingMap.clear(); // 如果连接断开，必须清除binding缓存，因为要重新声明交换机和队列
+                    Connection brokenConn = connection;
+                    connection = connectionFactory.createConnection();
+                    closeConnection(brokenConn);
+                }
+            }
         }
 
         Channel channel = connection.createChannel(false);
         int chNo = channel.getChannelNumber();
         chNoBuff.append(chNo);
-        // Each message gets its own channel in confirm mode. An ack closes the channel and returns
-        // 0. A nack aborts it and returns -1. No confirm within 500 ms throws, which aborts the
-        // channel and rethrows to send().
-        channel.confirmSelect(); // setup publisher-confirm
-
-        String stressDyeing = Trace.currentStressDyeing();
-        String atpId = Trace.currentAtpId();
-        String mockSource = Trace.currentMockSource();
-        // Properties stay null only when there is no correlationId and no stress, atp or mock
-        // marker. An empty but non-null correlationId still builds properties, but the id is not
-        // set.
-        if (correlationId == null && isEmpty(stressDyeing) && isEmpty(atpId) && isEmpty(mockSource)) {
-            channel.basicPublish(exchange, routingKey, null, eventStr.getBytes(StandardCharsets.UTF_8));
-        } else {
-            AMQP.BasicProperties.Builder b = new AMQP.BasicProperties.Builder();
-            if (!isEmpty(correlationId)) {
-                b.correlationId(correlationId);
-            }
-            HashMap<String, Object> headers = new HashMap<>();
-            if (!isEmpty(stressDyeing)) headers.put("stressDyeing", stressDyeing);
-            if (!isEmpty(atpId)) headers.put("atpId", atpId);
-            if (!isEmpty(mockSource)) headers.put("mockSource", mockSource);
-            if (!headers.isEmpty()) b.headers(headers);
-            channel.basicPublish(exchange, routingKey, b.build(), eventStr.getBytes(StandardCharsets.UTF_8));
-        }
-
         boolean ack;
         try {
+            // Each message gets its own channel in confirm mode. An ack closes the channel and returns
+            // 0. A nack aborts it and returns -1. No confirm within 500 ms throws, which aborts the
+            // channel and rethrows to send().
+            channel.confirmSelect(); // setup publisher-confirm
+
+            String stressDyeing = Trace.currentStressDyeing();
+            String atpId = Trace.currentAtpId();
+            String mockSource = Trace.currentMockSource();
+            // Properties stay null only when there is no correlationId and no stress, atp or mock
+            // marker. An empty but non-null correlationId still builds properties, but the id is not
+            // set.
+            if (correlationId == null && isEmpty(stressDyeing) && isEmpty(atpId) && isEmpty(mockSource)) {
+                channel.basicPublish(exchange, routingKey, null, eventStr.getBytes(StandardCharsets.UTF_8));
+            } else {
+                AMQP.BasicProperties.Builder b = new AMQP.BasicProperties.Builder();
+                if (!isEmpty(correlationId)) {
+                    b.correlationId(correlationId);
+                }
+                HashMap<String, Object> headers = new HashMap<>();
+                if (!isEmpty(stressDyeing)) headers.put("stressDyeing", stressDyeing);
+                if (!isEmpty(atpId)) headers.put("atpId", atpId);
+                if (!isEmpty(mockSource)) headers.put("mockSource", mockSource);
+                if (!headers.isEmpty()) b.headers(headers);
+                channel.basicPublish(exchange, routingKey, b.build(), eventStr.getBytes(StandardCharsets.UTF_8));
+            }
+
             ack = channel.waitForConfirms(500L); // returns true if all messages have been acked by the broker
             if (!ack) {
                 log.error("send message failed: {}", eventStr);
