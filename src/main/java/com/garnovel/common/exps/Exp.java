@@ -88,7 +88,7 @@ public class Exp
     {
 
         // 按cookie分流时需要参数cookie
-        if (type.equals("cookie") || type.equals("cookie_date")) {
+        if ("cookie".equals(type) || "cookie_date".equals(type)) {
             String cookie = params.getOrDefault("cookie", "");
             if (cookie.isEmpty()) {
                 return false;
@@ -96,7 +96,7 @@ public class Exp
         }
 
         // 按uid分流时需要参数uid
-        if (type.equals("uid") || type.equals("uid_date")) {
+        if ("uid".equals(type) || "uid_date".equals(type)) {
             String uid = params.getOrDefault("uid", "");
             if (uid.isEmpty()) {
                 return false;
@@ -104,7 +104,7 @@ public class Exp
         }
 
         // 按订单号分流时需要参数order_no
-        if (type.equals("order_no") || type.equals("order_no_date")) {
+        if ("order_no".equals(type) || "order_no_date".equals(type)) {
             String orderNo = params.getOrDefault("order_no", "");
             if (orderNo.isEmpty()) {
                 return false;

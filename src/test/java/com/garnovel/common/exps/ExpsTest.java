@@ -98,7 +98,8 @@ class ExpsTest {
                 "  - expId: 100",
                 "    type: uid",
                 "    condition: city == sh",
-                "    divs: [{divId: 10001, value: blue, min: 1, max: 1000}]", ""));
+                "    divs: [{divId: 10001, value: blue, min: 1, max: 1000}]",
+                "  - {expId: 101, divs: [{divId: 10101, value: red, min: 1, max: 1000}]}", ""));
         CfgServiceStub stub = new CfgServiceStub(0, folder, SALT).start();
         try (ConfigurableApplicationContext ctx = CfgApps.start(App.class, GIT, SALT, stub.port(), freePort(),
                 "krpc.service.interfaceName=" + ExpProbe.class.getName())) {
