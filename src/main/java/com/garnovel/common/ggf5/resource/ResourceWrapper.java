@@ -75,23 +75,25 @@ public abstract class ResourceWrapper implements Resource {
             // The breaker opens only from CLOSE, and only with enough requests in the window and a
             // fail percent strictly above the threshold.
             if (this.state.get() == BreakerState.CLOSE && this.window.getTotalReqCount() >= getThreshold().getRequestVolumeThreshold() && this.window.getFailPercent() > getThreshold().getErrorThresholdPercentage()) {
-                this.state.compareAndSet(BreakerState.CLOSE, BreakerState.OPEN);
-                lastBreakerOpenTime.set(System.currentTimeMillis());
-                LOGGER.warn("[OPEN] resource:{}", getName());
+                if (this.state.compareAndSet(BreakerState.CLOSE, BreakerState.OPEN)) {
+                    lastBreakerOpenTime.set(System.currentTimeMillis());
+                    LOGGER.warn("[OPEN] resource:{}", getName());
 
-                BreakerCallback breakerCallback = getBreakerCallback();
-                if (breakerCallback != null) {
-                    breakerCallback.onBreakerOpen(this);
+                    BreakerCallback breakerCallback = getBreakerCallback();
+                    if (breakerCallback != null) {
+                        breakerCallback.onBreakerOpen(this);
+                    }
                 }
             } else if (this.state.get() == BreakerState.HALF_OPEN) {
                 // One failure while half open reopens the breaker and restarts the sleep window.
-                this.state.compareAndSet(BreakerState.HALF_OPEN, BreakerState.OPEN);
-                lastBreakerOpenTime.set(System.currentTimeMillis());
-                LOGGER.warn("[REOPEN] resource:{}", getName());
+                if (this.state.compareAndSet(BreakerState.HALF_OPEN, BreakerState.OPEN)) {
+                    lastBreakerOpenTime.set(System.currentTimeMillis());
+                    LOGGER.warn("[REOPEN] resource:{}", getName());
 
-                BreakerCallback breakerCallback = getBreakerCallback();
-                if (breakerCallback != null) {
-                    breakerCallback.onBreakerOpen(this);
+                    BreakerCallback breakerCallback = getBreakerCallback();
+                    if (breakerCallback != null) {
+                        breakerCallback.onBreakerOpen(this);
+                    }
                 }
             }
             if (LOGGER.isDebugEnabled()) {
