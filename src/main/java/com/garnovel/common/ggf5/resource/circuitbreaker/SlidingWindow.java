@@ -126,7 +126,10 @@ public class SlidingWindow {
      * 本次访问的索引为i, 当i!=上次访问桶cursor时,属于两个桶之间的时间断档
      *  &桶清理
      */
-    private void clear(int index) {
+    private synchronized void clear(int index) {
+        if (index != locationIndex()) {
+            return;
+        }
         // The cursor is swapped before clearing, so this bucket becomes the last accessed one
         // whichever branch runs.
         int oldCursor = cursor.getAndSet(index);
