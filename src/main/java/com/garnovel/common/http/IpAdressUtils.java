@@ -15,7 +15,7 @@ public class IpAdressUtils {
         long endTime = System.currentTimeMillis();
         long costTime = endTime - startTime;
         if (costTime >= 100) {
-            Trace.appendSpan("HTTP", "DNSRESOLVEFORLOG", startTime, "SUCCESS", costTime);
+            Trace.appendSpan("HTTP", "DNSRESOLVEFORLOG", startTime, "failed".equals(ip) ? "ERROR" : "SUCCESS", costTime);
         }
         return ip;
     }
