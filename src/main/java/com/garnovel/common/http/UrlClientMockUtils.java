@@ -265,7 +265,12 @@ public class UrlClientMockUtils {
         // An odd-length hex string drops its last character, so "abc" gives one byte 0xab.
         byte[] byteArray = new byte[string.length() / 2];
         for (int i = 0, j = 0; i < byteArray.length; i++) {
-            byteArray[i] = (byte) (Character.digit(string.charAt(j++), 16) << 4 | Character.digit(string.charAt(j++), 16));
+            int hi = Character.digit(string.charAt(j++), 16);
+            int lo = Character.digit(string.charAt(j++), 16);
+            if (hi < 0 || lo < 0) {
+                throw new IllegalArgumentException("invalid hex string");
+            }
+            byteArray[i] = (byte) (hi << 4 | lo);
         }
         return byteArray;
     }
