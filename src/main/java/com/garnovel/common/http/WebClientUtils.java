@@ -61,6 +61,8 @@ public class WebClientUtils {
     }
 
     DiscoverResult discoverInternal(String uri, String bodyStr) {
+        Integer serviceId = WebDiscoverServiceIdHolder.remove();
+        Integer msgId = WebDiscoverServiceIdHolder.removeMsgId();
         if (uri == null || uri.isEmpty()) return null;
         //uri格式为http(s)://www.aaa.com/xxxx
         int p1 = uri.indexOf("//");
@@ -73,13 +75,11 @@ public class WebClientUtils {
         }
         String prefix = uri.substring(0, p1 + 2);
         String suffix = uri.substring(p2);
-        // The service id is taken only after the uri parses, so a malformed uri leaves the held id
-        // in place. The msg id is taken only when a service id exists and defaults to 0.
-        Integer serviceId = WebDiscoverServiceIdHolder.remove();
+        // Both held ids are taken before the uri is parsed, so a malformed uri leaves none in
+        // place. The msg id defaults to 0.
         if (serviceId == null) {
             return null;
         }
-        Integer msgId = WebDiscoverServiceIdHolder.removeMsgId();
         if(msgId == null) {
             msgId = 0;
         }
@@ -203,7 +203,7 @@ public class WebClientUtils {
      */
     private boolean hasShutdownHeader(ResponseEntity<String> resData) {
         if(resData != null && resData.getHeaders() != null) {
-            String flag = TypeSafe.anyToString(resData.getHeaders().get("x-shutdown-flag"));
+            String flag = TypeSafe.anyToString(resData.getHeaders().getFirst("x-shutdown-flag"));
             return "1".equals(flag);
         }
         return false;
