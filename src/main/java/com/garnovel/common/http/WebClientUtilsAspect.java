@@ -189,7 +189,9 @@ public class WebClientUtilsAspect{
     }
 
     VirtualServiceClosure genVirtualServiceClosure(Span span, HttpCallInfo callInfo, ResponseEntity<String> resData, Throwable throwable) {
-        VirtualServiceMapping.HttpParseInfo hpi = VirtualServiceMapping.getHttpParseInfo(callInfo.uri);
+        // An unparsable uri (toURI gave null) is mapped as an empty path.
+        URI uri = callInfo.uri != null ? callInfo.uri : URI.create("");
+        VirtualServiceMapping.HttpParseInfo hpi = VirtualServiceMapping.getHttpParseInfo(uri);
         // With no response, the call is recorded as 500 with an empty body and a json
         // content-type.
         if(null == resData) {
@@ -217,7 +219,7 @@ public class WebClientUtilsAspect{
         if(null != hpi && hpi.parserType == 4) {
             callInfo.headerErrorCode = parseHeaderErrorCode(callInfo.resHeaders, hpi.headerName.toLowerCase());
         }
-        VirtualServiceClosure vc = VirtualServiceMapping.mappingHttp(callInfo.uri, callInfo.httpCode, throwable, callInfo.resBodyStr, callInfo.resBody, callInfo.headerErrorCode);
+        VirtualServiceClosure vc = VirtualServiceMapping.mappingHttp(uri, callInfo.httpCode, throwable, callInfo.resBodyStr, callInfo.resBody, callInfo.headerErrorCode);
         span.setServiceIdMsgId(vc.getServiceId(), vc.getMsgId());
         span.changeAction(vc.getMsgName());
         return vc;
@@ -277,11 +279,11 @@ public class WebClientUtilsAspect{
 
         //SLOW
         if(duration >= SlowConfig.slowHttpMillis * 1000L) {
-            log.warn("SLOW HTTP request:" + callInfo.uri.toString() + ", ts=" + duration + ", traceId=" + traceId);
+            log.warn("SLOW HTTP request:" + callInfo.uri + ", ts=" + duration + ", traceId=" + traceId);
         }
 
         //disabled logging
-        if(!AsyncAuditLog.isHttpEnabled()) {
+        if(!AsyncAuditLog.isHttpEnabled() || callInfo.uri == null) {
             return;
         }
 
@@ -413,7 +415,11 @@ public class WebClientUtilsAspect{
                 if((!logAllHeaders) && (!logHeaderNames.contains(entry.getKey().toLowerCase())))
                     continue;
                 b.append("^");
-                b.append(entry.getKey()).append(":").append(AsyncAuditLog.escapeText(entry.getValue()));
+                if(maskHeaderNames.contains(entry.getKey().toLowerCase())) {
+                    b.append(entry.getKey()).append(":").append("***");
+                } else {
+                    b.append(entry.getKey()).append(":").append(AsyncAuditLog.escapeText(entry.getValue()));
+                }
             }
         }
         // The caller passes resBodyStr, which is set to "" rather than null, so a body item is

@@ -151,6 +151,8 @@ class HttpClientsTest {
     assertThat(got.getStatusCodeValue()).isEqualTo(200);
     assertThat(Json.toMap(got.getBody())).containsEntry("query", "id=1");
     assertThat(line("HTTP./items,")[10]).isEqualTo("method:GET^queryString:id=1");
+    // an address the aspect cannot parse still gets its reply
+    assertThat(webClientUtils.get(url("/items?id=a b"), null).block().getStatusCodeValue()).isEqualTo(200);
 
     Map<String, String> headers = new HashMap<>(Map.of("Content-Type", "application/json"));
     ResponseEntity<String> posted = webClientUtils.post(url("/orders"), headers, "{\"id\":2}").block();
