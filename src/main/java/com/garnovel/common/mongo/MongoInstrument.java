@@ -37,9 +37,10 @@ public class MongoInstrument {
     // as well as the system path.
     pool.appendClassPath(new LoaderClassPath(Thread.currentThread().getContextClassLoader()));
     try {
-      // Any failure leaves MongoTemplate unmodified and is not reported.
+      // Any failure leaves MongoTemplate unmodified and is logged.
       doInstrumentInternal();
     } catch (Exception th) {
+      log.error("Failed to instrument MongoTemplate, collection dyeing is disabled", th);
     }
   }
 
