@@ -164,23 +164,23 @@ public class RabbitMqInstrument {
         try {
             doInstrumentInternal1();
         } catch (Exception e) {
-            // ignore
+            log.error("cannot instrument RabbitListenerAnnotationBeanPostProcessor for rabbitmq dyeing", e);
         }
         try {
             doInstrumentInternal2("org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer");
         } catch (Exception e) {
-            // ignore
+            log.error("cannot instrument SimpleMessageListenerContainer for rabbitmq dyeing", e);
         }
         try {
             doInstrumentInternal3("org.springframework.amqp.core.Queue");
             doInstrumentInternal3("org.springframework.amqp.core.AbstractExchange");
         } catch (Exception e) {
-            // ignore
+            log.error("cannot instrument Queue or AbstractExchange for rabbitmq dyeing", e);
         }
         try {
             doInstrumentInternal4("org.springframework.amqp.core.Binding");
         } catch (Exception e) {
-            // ignore
+            log.error("cannot instrument Binding for rabbitmq dyeing", e);
         }
     }
 
