@@ -317,6 +317,9 @@ public class OssClient {
             if(mockRes==null){
                 uploadInternal(inputStream, remoteKey, provider, meta);
             }
+            else{
+                OssFileUtils.forceClose(inputStream);
+            }
 
             // log success
             VirtualServiceClosure vc = genVirtualServiceClosure(span,null);
@@ -466,7 +469,7 @@ public class OssClient {
 		// The suffix keeps the key's extension so the temp file has the same type, for example
 		// "img/a.jpg" gives ".jpg".
 		String suffix = dotIndex >= 0 ? remoteKey.substring(dotIndex) : "";
-		String targetFile = tempDir + UUID.randomUUID().toString().replace("-", "") + suffix;
+		String targetFile = new File(tempDir, UUID.randomUUID().toString().replace("-", "") + suffix).getPath();
 		boolean ok = downloadFile(remoteKey, targetFile);
 		if (ok) {
 			return targetFile;
@@ -867,7 +870,7 @@ public class OssClient {
 
 		int dotIndex = oldRemoteKey.lastIndexOf(".");
 		String suffix = dotIndex >= 0 ? oldRemoteKey.substring(dotIndex) : "";
-		String targetFile = tempDir + UUID.randomUUID().toString().replace("-", "") + suffix;
+		String targetFile = new File(tempDir, UUID.randomUUID().toString().replace("-", "") + suffix).getPath();
 
 		boolean downloadOk = cosClient.downloadFile(oldRemoteKey, targetFile);
 		if (!downloadOk) {
@@ -885,12 +888,14 @@ public class OssClient {
 			// A null meta is passed, so no metadata is set on the copied object.
 			aliClient.uploadFile(t, newRemoteKey, null);
 		} catch (Exception e) {
+			t.delete();
 			return new CopyResult(false, "upload target object failed");
 		}
 
 		try {
 			fullUrl = aliClient.generateFullUrl(newRemoteKey, DEFAULT_EXPIRE_DATE);
 		} catch (Exception e) {
+			t.delete();
 			return new CopyResult(false, "generate target url failed");
 		}
 
