@@ -63,6 +63,9 @@ public class RedisInstrument {
         }
         LettuceConnectionFactory f=(LettuceConnectionFactory) connectionFactory;
 
+        if (f.getClusterConfiguration()==null) {
+            return null;
+        }
         Set<RedisNode> nodes= f.getClusterConfiguration().getClusterNodes();
         // TreeSet sorts and removes duplicates, so the same node set gives the same string
         // whatever its order.
