@@ -73,10 +73,11 @@ public class RedisTemplateHelper {
                 }
             }
         } finally {
-            // The native connection is the factory's shared one: auto flush goes back on, or every
-            // later command on it waits unsent.
+            // The native connection is the factory's shared one: auto flush goes back on and whatever
+            // other threads buffered meanwhile is flushed, or those commands wait unsent.
             if (commands != null) {
                 commands.setAutoFlushCommands(true);
+                commands.flushCommands();
             }
             // Released with the same non-transactional flag used to obtain the connection.
             if (connection != null) {
@@ -135,10 +136,11 @@ public class RedisTemplateHelper {
                 }
             }
         } finally {
-            // The native connection is the factory's shared one: auto flush goes back on, or every
-            // later command on it waits unsent.
+            // The native connection is the factory's shared one: auto flush goes back on and whatever
+            // other threads buffered meanwhile is flushed, or those commands wait unsent.
             if (commands != null) {
                 commands.setAutoFlushCommands(true);
+                commands.flushCommands();
             }
             if (connection != null) {
                 RedisConnectionUtils.releaseConnection(connection, connectionFactory, false);
