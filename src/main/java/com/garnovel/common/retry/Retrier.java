@@ -122,9 +122,9 @@ public class Retrier implements HasRetryData, BeanFactoryAware, ApplicationListe
 
   public void close() {
     // The flag is set before the executor shuts down so running workers stop after their current
-    // task. shutdown does not interrupt them.
+    // task. shutdownNow also interrupts them so sleeping or waiting workers wake up.
     shutdownFlag.set(true);
-    executor.shutdown();
+    executor.shutdownNow();
     if (persistQueueManager != null) {
       persistQueueManager.close();
       persistQueueManager = null;
@@ -155,7 +155,7 @@ public class Retrier implements HasRetryData, BeanFactoryAware, ApplicationListe
         } catch (Exception e) {
           log.error("retryQueue exception, queueName=" + queueName, e);
         }
-        if (sleep(30)) {
+        if (shutdownFlag.get() || sleep(30)) {
           break;
         }
       }
@@ -223,11 +223,18 @@ public class Retrier implements HasRetryData, BeanFactoryAware, ApplicationListe
   boolean retryTask(Object bean, Method method, RetryTask task) {
     try {
       mapToPbMessage(task); //pb message recover
-      // JSON gives small whole numbers back as Integer; a Long parameter needs its Long again.
+      // JSON gives small whole numbers back as Integer; a Long, Byte or Short parameter needs its
+      // own type again.
       Class[] paramTypes = method.getParameterTypes();
       for (int i = 0; i < task.data.length && i < paramTypes.length; i++) {
         if (task.data[i] instanceof Integer && convertClsName(paramTypes[i].getName()).equals("java.lang.Long")) {
           task.data[i] = ((Integer) task.data[i]).longValue();
+        }
+        if (task.data[i] instanceof Integer && convertClsName(paramTypes[i].getName()).equals("java.lang.Byte")) {
+          task.data[i] = ((Integer) task.data[i]).byteValue();
+        }
+        if (task.data[i] instanceof Integer && convertClsName(paramTypes[i].getName()).equals("java.lang.Short")) {
+          task.data[i] = ((Integer) task.data[i]).shortValue();
         }
       }
     } catch (Exception e) {
@@ -247,9 +254,9 @@ public class Retrier implements HasRetryData, BeanFactoryAware, ApplicationListe
     // Sleep only the part of the first delay not already spent in the queue. For example, with
     // waitSeconds[0]=5 and a task stored 2000 ms ago, this waits 3000 ms; after a restart with an
     // old task, diff is negative and the first attempt runs at once.
-    int diff = (int) (task.waitSeconds[0] * 1000 - (now - receivedTs));
+    long diff = task.waitSeconds[0] * 1000 - (now - receivedTs);
     if (diff > 0) {
-      boolean interrupted = sleepMillis(diff);
+      boolean interrupted = sleepMillis((int) diff);
       if (interrupted) {
         return false;
       }
@@ -414,7 +421,7 @@ public class Retrier implements HasRetryData, BeanFactoryAware, ApplicationListe
     // init registers every queue already on disk as "0", and afterSpringStarted starts them.
     // putIfAbsent ensures that only one caller starts a worker for a newly seen queue.
     if (!queueNameMap.containsKey(queueName)) {
-      String old = queueNameMap.putIfAbsent(queueName, "0");
+      String old = queueNameMap.putIfAbsent(queueName, "1");
       if (old == null) {
         startRetry(queueName);
       }
@@ -683,7 +690,9 @@ public class Retrier implements HasRetryData, BeanFactoryAware, ApplicationListe
   public void afterSpringStarted() {
     List<String> queueNames = persistQueueManager.getQueueNames();
     for (String queueName : queueNames) {
-      startRetry(queueName);
+      if (queueNameMap.putIfAbsent(queueName, "1") == null || queueNameMap.replace(queueName, "0", "1")) {
+        startRetry(queueName);
+      }
     }
     initHasRetrydata();
     log.info("retrier started");

@@ -63,6 +63,18 @@ class RetrierTest {
     }
 
     @Test
+    void taskStoredAMonthAgoRunsAtOnce(@TempDir Path dir) throws Exception {
+        Target target = new Target(0);
+        runner(dir, target).run(ctx -> {
+            RetryTask task = new RetryTask("target", "send", "old", 3L).setWaitSeconds(1);
+            task.timestamp -= 30L * 24 * 3600 * 1000;
+            ctx.getBean(Retrier.class).submit(task);
+            waitFor(target, 1);
+        });
+        assertEquals(List.of("old/3/1"), target.seen);
+    }
+
+    @Test
     void nonRecoverableCodeEndsRetrying(@TempDir Path dir) throws Exception {
         Target target = new Target(-601, -1000, 0);
         runner(dir, target).run(ctx -> {
