@@ -57,6 +57,7 @@ public class XxlAuditLogListenerAspect {
 		VirtualServiceClosure vc = VirtualServiceMapping.mappingServerMsgId("xxlserver", action);
 
 		vc.setTraceId(rpcTrace.getTraceId());
+		TraceContext old = Trace.currentContext();
 		Span span = Trace.startForServer(rpcTrace, "XXLSERVER", action, vc.getServiceId(), vc.getMsgId());
 		TraceContext ctx = Trace.currentContext();
 
@@ -85,6 +86,9 @@ public class XxlAuditLogListenerAspect {
 			ctx.stopForServer(vc.getRetCode());
 			log(vc, span,sctx, action, joinPoint, null, e);
 			throw e;
+		} finally {
+			ServerContext.remove();
+			Trace.restoreContext(old);
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.xxl.job.core.handler.annotation.JobHandler;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
+import krpc.rpc.core.ServerContext;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
@@ -76,6 +77,7 @@ class XxlAuditLogListenerAspectTest {
                         IJobHandler handler = XxlJobExecutor.loadJobHandler("demo");
                         assertThat(handler.execute("p1").getContent()).isEqualTo("done-p1");
                         assertThrows(IllegalStateException.class, () -> handler.execute("fail"));
+                        assertThat(ServerContext.get()).isNull();
                         List<String> lines = waitForLines(appender, 2);
                         assertThat(lines.get(0)).contains("XXLSERVER.demojobhandler.execute,   0,   ", "param:p1", "done-p1");
                         assertThat(lines.get(1)).containsPattern("execute,   -\\d+,   ").contains("param:fail", "exception:bad param");
