@@ -139,7 +139,6 @@ public class KafkaServicePlugin implements ServicePlugin, BeanNameAware, Applica
             } catch (Exception e) {
                 ok = false;
             }
-            pool = null;
             log.info("kafka pool stopped, stop result={}", ok);
         }
     }

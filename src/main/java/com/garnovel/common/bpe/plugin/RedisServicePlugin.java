@@ -217,7 +217,6 @@ public class RedisServicePlugin implements ServicePlugin, BeanNameAware, Applica
             } catch (Exception e) {
                 ok = false;
             }
-            pool = null;
             log.info("redis pool stopped, stop result={}", ok);
         }
     }
