@@ -160,7 +160,7 @@ public class OssClientAliImpl implements OssClientProvider {
             if (StringUtils.isNotBlank((String) meta.get("contentDisposition"))) {
                 metadata.setContentDisposition((String) meta.get("contentDisposition"));
             } else if (StringUtils.isNotBlank((String) meta.get("downloadFileName"))) {
-                metadata.setContentDisposition("attachment;filename=\"" + encode((String) meta.get("downloadFileName")) + "\"");
+                metadata.setContentDisposition("attachment;filename=\"" + encode((String) meta.get("downloadFileName")).replace("+", "%20") + "\"");
             }
 
             if (StringUtils.isNotBlank((String) meta.get("contentType"))) {
