@@ -171,7 +171,7 @@ public abstract class AsyncFlow extends BaseFlow {
         callFutures = futureList;
         // With an empty list, allOf is already complete, so the callback is queued at once and
         // sees no results.
-        CompletableFuture.allOf(futureList).thenRunAsync(() -> {
+        CompletableFuture.allOf(futureList).whenCompleteAsync((v, ex) -> {
             try {
                 allResultsReceived(callback);
             } catch (Exception e) {
@@ -203,8 +203,8 @@ public abstract class AsyncFlow extends BaseFlow {
         }
         List<FlowRes> resList = new ArrayList<>();
         for (CompletableFuture<FlowRes> f : futureList) {
-            // Every future is done here; a null result is recorded as -831.
-            FlowRes res = f.getNow(null);
+            // Every future is done here; a null or failed result is recorded as -831.
+            FlowRes res = f.isCompletedExceptionally() ? null : f.getNow(null);
             if (res == null) {
                 res = failed(-831);//  invoke failed
             }
