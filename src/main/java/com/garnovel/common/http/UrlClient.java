@@ -82,8 +82,8 @@ public class UrlClient {
     }
 
     /**
-     * Same format as initLogHeaderNames; request headers with these names are logged with the
-     * value "***".
+     * Same format as initLogHeaderNames; request and response headers with these names are logged
+     * with the value "***".
      */
     public static void initMaskHeaderNames(String s) {
         if (s == null || s.isEmpty()) {
@@ -314,7 +314,11 @@ public class UrlClient {
             for (Map.Entry<String, String> entry : res.headers.entrySet()) {
                 if (logAllHeaders || logHeaderNames.contains(entry.getKey().toLowerCase())) {
                     b.append("^");
-                    b.append(entry.getKey()).append(":").append(AsyncAuditLog.escapeText(entry.getValue()));
+                    if (maskHeaderNames.contains(entry.getKey().toLowerCase())) {
+                        b.append(entry.getKey()).append(":").append("***");
+                    } else {
+                        b.append(entry.getKey()).append(":").append(AsyncAuditLog.escapeText(entry.getValue()));
+                    }
                 }
             }
         }
