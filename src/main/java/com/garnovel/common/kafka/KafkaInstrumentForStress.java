@@ -63,10 +63,10 @@ public class KafkaInstrumentForStress {
 		if (kafkaExisted() && !inUnitTest()) {
 
 			try {
-				// Any failure is swallowed, and sending then goes on without dyeing headers.
+				// Any failure is logged, and sending then goes on without dyeing headers.
 				doInstrumentInternal();
 			} catch (Exception e) {
-				// 装备失败时忽略
+				log.error("cannot instrument KafkaTemplate for kafka stress dyeing", e);
 			}
 		}
 	}
