@@ -1,6 +1,6 @@
 // Stubs launcher: starts the served embedded servers that the example's backends need, on
-// 127.0.0.1, and keeps them up until the process is stopped. Each backend's issue adds its server
-// here. Run: mvn -q -f stubs/launcher/pom.xml compile exec:exec
+// 127.0.0.1, and keeps them up until the process is stopped. Each backend adds its server here.
+// Run: mvn -q -f stubs/launcher/pom.xml compile exec:exec
 package stubs.launcher;
 
 import de.bwaldvogel.mongo.MongoServer;
