@@ -127,8 +127,8 @@ public class HttpAuditLogInterceptor implements ClientHttpRequestInterceptor {
                 callInfo.resBody = res.body;
                 callInfo.resBodyStr = res.getBodyAsString();
                 VirtualServiceMapping.HttpParseInfo hpi = VirtualServiceMapping.getHttpParseInfo(callInfo.uri);
-                // Only parser type 4 reads an error code from a response header.
-                if (hpi != null && hpi.parserType == 4) {
+                // Only the header parser type reads an error code from a response header.
+                if (hpi != null && hpi.parserType == VirtualServiceMapping.PARSER_TYPE_HEADER) {
                     callInfo.headerErrorCode = res.headers.getOrDefault(hpi.headerName.toLowerCase(), "");
                 }
                 vc = VirtualServiceMapping.mappingHttp(callInfo.uri, callInfo.httpCode, null,

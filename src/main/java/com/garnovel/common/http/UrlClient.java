@@ -113,15 +113,15 @@ public class UrlClient {
     }
 
     /**
-     * Parser type 1 always gets the body, and type 2 only when rawContent is false; every other
-     * type gets "".
+     * The content parser type always gets the body, and the custom one only when rawContent is
+     * false; every other type gets "".
      */
     String genResStr(UrlResponse res, VirtualServiceMapping.HttpParseInfo hpi) {
-        if (hpi.parserType == 1) {
+        if (hpi.parserType == VirtualServiceMapping.PARSER_TYPE_CONTENT) {
             return res.getBodyAsString();
         }
 
-        if (hpi.parserType == 2 && !hpi.rawContent) {
+        if (hpi.parserType == VirtualServiceMapping.PARSER_TYPE_CUSTOM && !hpi.rawContent) {
             return res.getBodyAsString();
         }
 
@@ -129,11 +129,11 @@ public class UrlClient {
     }
 
     /**
-     * Only parser type 4 reads an error code from a response header, looked up by lower-cased
+     * Only the header parser type reads an error code from a response header, looked up by lower-cased
      * name; a missing header gives "".
      */
     String genHeaderErrorCode(UrlResponse res, VirtualServiceMapping.HttpParseInfo hpi) {
-        if (hpi.parserType == 4) {
+        if (hpi.parserType == VirtualServiceMapping.PARSER_TYPE_HEADER) {
             return res.headers.getOrDefault(hpi.headerName.toLowerCase(), "");
         }
         return "";

@@ -216,7 +216,7 @@ public class WebClientUtilsAspect{
         }
         // Only parserType 4 looks up an error code from a response header, matching the header
         // name case-insensitively.
-        if(null != hpi && hpi.parserType == 4) {
+        if(null != hpi && hpi.parserType == VirtualServiceMapping.PARSER_TYPE_HEADER) {
             callInfo.headerErrorCode = parseHeaderErrorCode(callInfo.resHeaders, hpi.headerName.toLowerCase());
         }
         VirtualServiceClosure vc = VirtualServiceMapping.mappingHttp(uri, callInfo.httpCode, throwable, callInfo.resBodyStr, callInfo.resBody, callInfo.headerErrorCode);
