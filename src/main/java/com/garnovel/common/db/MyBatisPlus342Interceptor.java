@@ -34,8 +34,8 @@ public class MyBatisPlus342Interceptor {
         try {
             if (mapperInterfaceField == null) return clsName;
             // The proxy's invocation handler is the MybatisMapperProxy.
-            MybatisMapperProxy fv = (MybatisMapperProxy) java.lang.reflect.Proxy.getInvocationHandler(mapperProxy);
-            return ((Class)mapperInterfaceField.get(fv)).getSimpleName();
+            MybatisMapperProxy handler = (MybatisMapperProxy) java.lang.reflect.Proxy.getInvocationHandler(mapperProxy);
+            return ((Class)mapperInterfaceField.get(handler)).getSimpleName();
         } catch (Exception e) {
             return clsName;
         }
