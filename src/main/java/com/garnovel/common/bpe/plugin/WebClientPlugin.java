@@ -225,7 +225,7 @@ public class WebClientPlugin implements ServicePlugin,BeanNameAware {
 		// Values go through String.valueOf, so a null value is sent as "null". Header order is
 		// kept.
 		headers0.values().forEach((k, v) -> {
-			String s = headers.put(k, String.valueOf((Object) v));
+			headers.put(k, String.valueOf(v));
 		});
 
 		try {
