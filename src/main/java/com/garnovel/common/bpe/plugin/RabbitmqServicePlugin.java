@@ -125,7 +125,6 @@ public class RabbitmqServicePlugin implements ServicePlugin, BeanNameAware, Appl
         ok = false;
       }
 
-      pool = null;
       log.info("rabbitmq pool stopped, stop result={}", ok);
     }
   }
@@ -152,20 +151,13 @@ public class RabbitmqServicePlugin implements ServicePlugin, BeanNameAware, Appl
     TraceContext traceContext = Trace.currentContext();
     long t1 = System.nanoTime() / 1000;
     long callerThreadId = Thread.currentThread().getId();
-    ThreadPoolExecutor executor = pool;
-    if (executor == null) {
-      FlowRes res = FlowRes.failed(-622);
-      submitRetry(lookupName, req, res.retCode());
-      future.complete(res);
-      return future;
-    }
-    executor.execute(() -> {
+    pool.execute(() -> {
       // Running on the caller thread means the task was rejected:
       // the queue is full or the pool is shutting down
       long threadId = Thread.currentThread().getId();
       if (threadId == callerThreadId) {
         int retCode;
-        if(!executor.isShutdown()) {
+        if(!pool.isShutdown()) {
           queueFullErrorCount.incrementAndGet();
           retCode = -823;
         } else {
