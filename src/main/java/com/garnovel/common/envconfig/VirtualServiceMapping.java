@@ -513,9 +513,16 @@ public class VirtualServiceMapping {
     	
 
     	String path = uri.getPath().toLowerCase();
-    	List<RestMapping> allMappings = new ArrayList<>(restMappings);
-    	allMappings.addAll(remoteRestMappings);
-    	for (RestMapping r : allMappings) {
+    	HttpParseInfo hpi = getHttpParseInfo(path, restMappings);
+    	// Remote mappings are consulted only when no local path matched.
+    	if (hpi == null && isRemoteHttpEnabled()) {
+    		hpi = getHttpParseInfo(path, remoteRestMappings);
+    	}
+    	return hpi;
+    }
+
+    static HttpParseInfo getHttpParseInfo(String path, List<RestMapping> restMappings) {
+    	for (RestMapping r : restMappings) {
     		if (path.contains(r.path)) {
     			HttpParseInfo hpi = new HttpParseInfo();
     			hpi.parserType = r.parserType;  
