@@ -107,7 +107,7 @@ public class DbHealthDumpPlugin implements HealthPlugin, DumpPlugin {
             rs=statement.executeQuery("select 1");
         } catch (SQLException e) {
             String db = DbInstrument.parseDatabase(ds.getUrl());
-            String url = ds.getUrl() == null ? "unknown_url" : DbInstrument.parseUrl(ds.getUrl());
+            String url = DbInstrument.parseUrl(ds.getUrl());
             log.error("db connect exception, url=" + url + ", e=" + e.getMessage());
             String alarmMsg = "db connection has error, url=" + url;
             // An alarm fires on every failed check, not just the first.

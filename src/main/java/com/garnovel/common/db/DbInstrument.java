@@ -57,6 +57,7 @@ public class DbInstrument {
     }
     
     static String parseUrl(String url) {
+        if (url == null) return "unknown_url";
         int p = url.indexOf("?");
         if (p >= 0) return url.substring(0, p);
         return url;
