@@ -129,8 +129,8 @@ public class UrlClient {
     }
 
     /**
-     * Only the header parser type reads an error code from a response header, looked up by lower-cased
-     * name; a missing header gives "".
+     * Only the header parser type reads an error code from a response header, looked up by
+     * lower-cased name; a missing header gives "".
      */
     String genHeaderErrorCode(UrlResponse res, VirtualServiceMapping.HttpParseInfo hpi) {
         if (hpi.parserType == VirtualServiceMapping.PARSER_TYPE_HEADER) {
@@ -287,18 +287,22 @@ public class UrlClient {
                 if ((logAllHeaders || logHeaderNames.contains(lkey))
                         && !(lkey.equals("content-length") && req.method.equals("GET") && entry.getValue().equals("0"))) {
                     b.append("^");
-                    // Only the value is masked; the header name is still logged.
-                    if (maskHeaderNames.contains(lkey)) {
-                        b.append(entry.getKey()).append(":").append("***");
-                    } else {
-                        b.append(entry.getKey()).append(":").append(AsyncAuditLog.escapeText(entry.getValue()));
-                    }
+                    appendHeader(b, entry);
                 }
             }
         }
         if (req.bodyStr != null && !req.bodyStr.isEmpty()) {
             b.append("^");
             b.append("body").append(":").append(AsyncAuditLog.escapeText(req.bodyStr, LogConfig.httpLogMaxChars));
+        }
+    }
+
+    // Only the value is masked; the header name is still logged.
+    private void appendHeader(StringBuilder b, Map.Entry<String, String> entry) {
+        if (maskHeaderNames.contains(entry.getKey().toLowerCase())) {
+            b.append(entry.getKey()).append(":").append("***");
+        } else {
+            b.append(entry.getKey()).append(":").append(AsyncAuditLog.escapeText(entry.getValue()));
         }
     }
 
@@ -314,11 +318,7 @@ public class UrlClient {
             for (Map.Entry<String, String> entry : res.headers.entrySet()) {
                 if (logAllHeaders || logHeaderNames.contains(entry.getKey().toLowerCase())) {
                     b.append("^");
-                    if (maskHeaderNames.contains(entry.getKey().toLowerCase())) {
-                        b.append(entry.getKey()).append(":").append("***");
-                    } else {
-                        b.append(entry.getKey()).append(":").append(AsyncAuditLog.escapeText(entry.getValue()));
-                    }
+                    appendHeader(b, entry);
                 }
             }
         }

@@ -383,12 +383,7 @@ public class WebClientUtilsAspect{
                     continue;
                 }
                 b.append("^");
-                // Only the value is masked; the header name is still written.
-                if(maskHeaderNames.contains(lkey)) {
-                    b.append(entry.getKey()).append(":").append("***");
-                } else {
-                	b.append(entry.getKey()).append(":").append(AsyncAuditLog.escapeText(entry.getValue()));
-                }
+                appendHeader(b, entry);
             }
         }
         if(callInfo.reqBodyStr != null && !callInfo.reqBodyStr.isEmpty()) {
@@ -397,6 +392,15 @@ public class WebClientUtilsAspect{
         }
     }
 
+
+    // Only the value is masked; the header name is still written.
+    private void appendHeader(StringBuilder b, Map.Entry<String, String> entry) {
+        if(maskHeaderNames.contains(entry.getKey().toLowerCase())) {
+            b.append(entry.getKey()).append(":").append("***");
+        } else {
+            b.append(entry.getKey()).append(":").append(AsyncAuditLog.escapeText(entry.getValue()));
+        }
+    }
 
     void appendRes(StringBuilder b, HttpCallInfo callInfo, Object retObj, Throwable throwable) {
         // An exception replaces the status, headers and body with its message, or with the class
@@ -415,11 +419,7 @@ public class WebClientUtilsAspect{
                 if((!logAllHeaders) && (!logHeaderNames.contains(entry.getKey().toLowerCase())))
                     continue;
                 b.append("^");
-                if(maskHeaderNames.contains(entry.getKey().toLowerCase())) {
-                    b.append(entry.getKey()).append(":").append("***");
-                } else {
-                    b.append(entry.getKey()).append(":").append(AsyncAuditLog.escapeText(entry.getValue()));
-                }
+                appendHeader(b, entry);
             }
         }
         // The caller passes resBodyStr, which is set to "" rather than null, so a body item is
