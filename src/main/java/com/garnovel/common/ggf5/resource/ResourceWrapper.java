@@ -75,26 +75,10 @@ public abstract class ResourceWrapper implements Resource {
             // The breaker opens only from CLOSE, and only with enough requests in the window and a
             // fail percent strictly above the threshold.
             if (this.state.get() == BreakerState.CLOSE && this.window.getTotalReqCount() >= getThreshold().getRequestVolumeThreshold() && this.window.getFailPercent() > getThreshold().getErrorThresholdPercentage()) {
-                if (this.state.compareAndSet(BreakerState.CLOSE, BreakerState.OPEN)) {
-                    lastBreakerOpenTime.set(System.currentTimeMillis());
-                    LOGGER.warn("[OPEN] resource:{}", getName());
-
-                    BreakerCallback breakerCallback = getBreakerCallback();
-                    if (breakerCallback != null) {
-                        breakerCallback.onBreakerOpen(this);
-                    }
-                }
+                open(BreakerState.CLOSE, "[OPEN] resource:{}");
             } else if (this.state.get() == BreakerState.HALF_OPEN) {
                 // One failure while half open reopens the breaker and restarts the sleep window.
-                if (this.state.compareAndSet(BreakerState.HALF_OPEN, BreakerState.OPEN)) {
-                    lastBreakerOpenTime.set(System.currentTimeMillis());
-                    LOGGER.warn("[REOPEN] resource:{}", getName());
-
-                    BreakerCallback breakerCallback = getBreakerCallback();
-                    if (breakerCallback != null) {
-                        breakerCallback.onBreakerOpen(this);
-                    }
-                }
+                open(BreakerState.HALF_OPEN, "[REOPEN] resource:{}");
             }
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("window:{}", this.window);
@@ -116,6 +100,22 @@ public abstract class ResourceWrapper implements Resource {
                 LOGGER.debug("window:{}", this.window);
             }
             return result;
+        }
+    }
+
+    /**
+     * Only the thread whose change from the given state to OPEN wins restarts the sleep window,
+     * logs and calls the breaker callback.
+     */
+    private void open(BreakerState from, String logFormat) {
+        if (this.state.compareAndSet(from, BreakerState.OPEN)) {
+            lastBreakerOpenTime.set(System.currentTimeMillis());
+            LOGGER.warn(logFormat, getName());
+
+            BreakerCallback breakerCallback = getBreakerCallback();
+            if (breakerCallback != null) {
+                breakerCallback.onBreakerOpen(this);
+            }
         }
     }
 
