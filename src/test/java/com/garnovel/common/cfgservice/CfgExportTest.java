@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import krpc.rpc.monitor.proto.RunCmdReq;
 import krpc.rpc.monitor.proto.RunCmdRes;
@@ -44,6 +45,11 @@ class CfgExportTest {
 
         public List prodFeatureExport() {
             return new ArrayList<>(table);
+        }
+
+        /** A second config whose name is a prefix of the first's. */
+        public List prodExport() {
+            return List.of(Map.of("name", "base"));
         }
     }
 
@@ -105,6 +111,14 @@ class CfgExportTest {
             assertThat(waitUntil(() -> exported().contains("airport-queue"))).isTrue();
             assertThat(exported()).contains("night-fare");
             assertThat(stub.pendingExports()).isEmpty();
+
+            // uploading prod keeps prod_feature's exported file
+            stub.pendingExports().add("prod");
+            CfgApps.get(cmdPort, "/cmd?cmd=exportcfg");
+            assertThat(waitUntil(() -> stub.pendingExports().isEmpty())).isTrue();
+            try (Stream<Path> files = Files.list(Path.of("/opt/data", GIT, "biz_conf_export"))) {
+                assertThat(files.map(f -> f.getFileName().toString())).anyMatch(n -> n.startsWith("prod_feature-"));
+            }
         } finally {
             stub.stop();
         }

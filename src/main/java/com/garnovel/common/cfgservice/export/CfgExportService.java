@@ -580,8 +580,12 @@ public class CfgExportService implements HealthPlugin, DumpPlugin, ApplicationCo
                     }
                     log.info("upload file {} success,filename {}", file.getAbsolutePath(), filename);
                     //delete old file。禁止删除配置文件夹
+                    // Old files are baseName followed by a non-word character (baseName-<version>.yaml)
+                    // and temp files baseName_<uuid>.yaml; a longer base name such as service_cfg316
+                    // for service_cfg3 is another config's.
                     for (File file1 : new File(cfgExportDir).listFiles()) {
-                        if (file1.isFile() && file1.getName().startsWith(baseName) && !file1.getAbsolutePath().equals(file.getAbsolutePath())) {
+                        String rest = file1.getName().startsWith(baseName) ? file1.getName().substring(baseName.length()) : "";
+                        if (file1.isFile() && rest.matches("\\W.*|_[0-9a-f-]{36}\\.yaml") && !file1.getAbsolutePath().equals(file.getAbsolutePath())) {
                             file1.delete();
                         }
                     }
