@@ -23,7 +23,8 @@ public class RedisTemplateHelper {
 
     /**
      * Pops up to n values from the head of the list; timeout is in milliseconds. Null replies for
-     * an exhausted list are dropped, so a list of 3 items with n = 5 gives 3 values.
+     * an exhausted list are dropped, so a list of 3 items with n = 5 gives 3 values. On a timeout
+     * the values popped so far are returned; TimeoutException only when there are none.
      */
     public List<String> lpoplist(StringRedisTemplate redisTemplate, String key, int n, int timeout) throws TimeoutException {
         List<String> values = new ArrayList<>();
@@ -62,11 +63,12 @@ public class RedisTemplateHelper {
             // 刷新
             commands.flushCommands();
             // A false result from awaitAll means the wait timed out, which is reported as a
-            // TimeoutException below.
+            // TimeoutException below when no value was popped.
             result = LettuceFutures.awaitAll(timeout, TimeUnit.MILLISECONDS, fs);
-            // Values are read once every reply is in, in the order sent: a callback per future
-            // could still be running when awaitAll returns, and its popped value would be lost.
-            for (int i = 0; result && i < n; i++) {
+            // Values are read once awaitAll returns, in the order sent: a callback per future
+            // could still be running then, and its popped value would be lost. After a timeout the
+            // replies already in are read too, as those pops have removed their values.
+            for (int i = 0; i < n && fs[i].isDone(); i++) {
                 byte[] valueBytes = fs[i].toCompletableFuture().join();
                 if (valueBytes != null) {
                     values.add((String) valueSerializer.deserialize(valueBytes));
@@ -84,7 +86,7 @@ public class RedisTemplateHelper {
                 RedisConnectionUtils.releaseConnection(connection, connectionFactory, false);
             }
         }
-        if(result) {
+        if(result || !values.isEmpty()) {
             return values;
         } else {
             throw new TimeoutException("lpoplist timeout");
@@ -127,9 +129,10 @@ public class RedisTemplateHelper {
             // 刷新
             commands.flushCommands();
             result = LettuceFutures.awaitAll(timeout, TimeUnit.MILLISECONDS, fs);
-            // Values are read once every reply is in, in the order sent: a callback per future
-            // could still be running when awaitAll returns, and its popped value would be lost.
-            for (int i = 0; result && i < n; i++) {
+            // Values are read once awaitAll returns, in the order sent: a callback per future
+            // could still be running then, and its popped value would be lost. After a timeout the
+            // replies already in are read too, as those pops have removed their values.
+            for (int i = 0; i < n && fs[i].isDone(); i++) {
                 byte[] valueBytes = fs[i].toCompletableFuture().join();
                 if (valueBytes != null) {
                     values.add((String) valueSerializer.deserialize(valueBytes));
@@ -146,7 +149,7 @@ public class RedisTemplateHelper {
                 RedisConnectionUtils.releaseConnection(connection, connectionFactory, false);
             }
         }
-        if(result) {
+        if(result || !values.isEmpty()) {
             return values;
         } else {
             throw new TimeoutException("rpoplist timeout");

@@ -8,6 +8,12 @@ import com.garnovel.common.bpe.FlowRes;
 import com.garnovel.common.envconfig.EnvGlobal;
 import com.garnovel.common.lock.RedisLockForScheduledTasks;
 
+import io.lettuce.core.RedisClient;
+import io.lettuce.core.ScriptOutputType;
+import io.lettuce.core.api.StatefulRedisConnection;
+
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -15,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -63,6 +70,9 @@ class RedisPluginTest {
 
   @Autowired
   StringRedisTemplate redis;
+
+  @Autowired
+  RedisTemplateHelper helper;
 
   /** Keys of this run, so parallel runs on the same server do not meet. */
   final String k = "t" + UUID.randomUUID().toString().substring(0, 8) + "_";
@@ -185,6 +195,38 @@ class RedisPluginTest {
     assertThat(call("redis.set", "key", k + "after", "value", "1").retCode()).isZero();
     assertThat(redis.opsForValue().get(EnvGlobal.globalServiceId + "_" + k + "after")).isEqualTo("1");
     assertThat((System.nanoTime() - t0) / 1_000_000).isLessThan(1000);
+  }
+
+  /** The helper's own timeout: a service calls the redisTemplateHelper bean with its own wait. */
+  @Test
+  void d3_pipelinedPopKeepsWhatItPoppedBeforeATimeout() throws Exception {
+    String l = k + "slow";
+    List<String> items = IntStream.range(0, 20000).mapToObj(i -> "v" + i).collect(Collectors.toList());
+    RedisClient client = RedisClient.create("redis://127.0.0.1:6379");
+    ExecutorService pool = Executors.newSingleThreadExecutor();
+    try (StatefulRedisConnection<String, String> other = client.connect()) {
+      for (boolean left : new boolean[] {true, false}) {
+        redis.delete(l);
+        redis.opsForList().rightPushAll(l, items);
+        // once the first pops have run, a script holds the server for two seconds
+        Future<Long> stall = pool.submit(() -> {
+          while (other.sync().llen(l) == items.size()) {
+          }
+          return other.sync().eval("local t = redis.call('TIME') local e = t[1] * 1000000 + t[2] + 2000000 "
+              + "repeat t = redis.call('TIME') until t[1] * 1000000 + t[2] > e return 1", ScriptOutputType.INTEGER);
+        });
+        List<String> got = left ? helper.lpoplist(redis, l, items.size(), 1000) : helper.rpoplist(redis, l, items.size(), 1000);
+        stall.get(30, TimeUnit.SECONDS);
+        List<String> order = new ArrayList<>(items);
+        if (!left) {
+          Collections.reverse(order);
+        }
+        assertThat(got).isNotEmpty().hasSizeLessThan(items.size()).isEqualTo(order.subList(0, got.size()));
+      }
+    } finally {
+      pool.shutdownNow();
+      client.shutdown();
+    }
   }
 
   @Test
