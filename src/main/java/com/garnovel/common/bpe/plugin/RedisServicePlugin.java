@@ -203,8 +203,8 @@ public class RedisServicePlugin implements ServicePlugin, BeanNameAware, Applica
     }
 
     /**
-     * shutdown lets queued tasks finish, waiting up to 5 seconds. pool is null afterwards, so
-     * service and dump must not be called after close.
+     * shutdown lets queued tasks finish, waiting up to 5 seconds. The pool is kept, so a call
+     * after close gets -622 and dump still reads it.
      */
     @Override
     @PreDestroy
